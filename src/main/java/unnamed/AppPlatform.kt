@@ -1,0 +1,37 @@
+package unnamed
+
+import android.app.Activity
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.time.Instant
+
+/**
+ * The app's platform side that the host calls, built from its activity (or only the app's context) and the health
+ * service; each call answers the result the host hands in, on the main thread.
+ */
+class AppPlatform(context: Context, private val health: wb0) {
+    /** The app's preferences, kept in its files folder. */
+    val preferences = rg0(up(File(context.filesDir, "settings.preferences_pb")))
+    val shareState = d91()
+    private val share = sy(context as? Activity)
+    private val scope = CoroutineScope(SupervisorJob() + context.mainExecutor.asCoroutineDispatcher())
+
+    /** Answers [result] with the latest reading of [type] ("weight", "bodyFat", "bmr", "restingHeartRate"), or null. */
+    fun latestReading(type: String, result: x40) {
+        val read = CoroutineTask(type, health, qg1(null, Instant.now()), null, 3)
+        val block: suspend () -> Any? = { withContext(Dispatchers.IO, read as suspend CoroutineScope.() -> Any?) }
+        scope.launch(block = CoroutineTask(result, block, null, 4) as suspend CoroutineScope.() -> Unit)
+    }
+
+    /** Opens the chooser to share [arguments] ("text", and "subject" when given); a failure answers [result]. */
+    fun share(arguments: Map<*, *>, result: x40) {
+        shareState.a = result
+        scope.launch(block = CoroutineTask(share, cm(lm0(shareState), result), arguments, null, 8) as suspend CoroutineScope.() -> Unit)
+    }
+}

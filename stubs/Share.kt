@@ -1,0 +1,31 @@
+// Stand-in for the share plugin's classes: the share (its activity and dispatcher), a share call and its state.
+// fp (DataStore.kt) builds the share intent.
+package unnamed
+
+import android.app.Activity
+import android.content.Intent
+import kotlinx.coroutines.Dispatchers
+import java.util.concurrent.atomic.AtomicBoolean
+
+/** Shares from [activity]; its intents are built on [f]. */
+class sy(private val activity: Activity?) {
+    val f: aj = Dispatchers.Default
+
+    companion object {
+        /** Starts the chooser for [intent] from the share's activity. */
+        fun k(share: sy, intent: Intent) {
+            val activity = share.activity ?: throw IllegalStateException("No activity to share from")
+            activity.startActivity(Intent.createChooser(intent, null))
+        }
+    }
+}
+
+class cm(val b: lm0, val c: x40)
+
+class lm0(val c: d91)
+
+/** The share state: the pending result [a], and [b] whether it was answered. */
+class d91 {
+    var a: x40? = null
+    val b = AtomicBoolean()
+}

@@ -3,6 +3,7 @@
 
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.AbstractCoroutine
 import kotlinx.coroutines.CoroutineScope
 import androidx.datastore.preferences.core.MutablePreferences
@@ -33,9 +34,9 @@ typealias mf = kotlinx.coroutines.channels.ClosedSendChannelException
 
 fun CoroutineScope.b() = coroutineContext
 
-fun i10.d(value: Any?, cont: pi) = suspending(cont) { emit(value) }
+fun i10.d(value: Any?, cont: Continuation<Any?>) = suspending(cont) { emit(value) }
 
-fun SendChannel<Any?>.a(cont: pi, element: Any?) = suspending(cont) { send(element) }
+fun SendChannel<Any?>.a(cont: Continuation<Any?>, element: Any?) = suspending(cont) { send(element) }
 
 object ne0 {
     fun a(capacity: Int, onBufferOverflow: BufferOverflow, mask: Int) = Channel<Any?>(capacity, onBufferOverflow)
@@ -44,23 +45,23 @@ object ne0 {
 object gp1 {
     fun H(scope: CoroutineScope, context: CoroutineContext) = scope.newCoroutineContext(context)
 
-    fun x(flow: Flow<Any?>, cont: pi) = suspending(cont) { flow.firstOrNull() }
+    fun x(flow: Flow<Any?>, cont: Continuation<Any?>) = suspending(cont) { flow.firstOrNull() }
 
-    fun b(producer: ly0, onClose: () -> Unit, cont: pi) = suspending(cont) { producer.awaitClose(onClose) }
+    fun b(producer: ly0, onClose: () -> Unit, cont: Continuation<Any?>) = suspending(cont) { producer.awaitClose(onClose) }
 }
 
 object za2 {
-    fun q(collector: i10, producer: ly0, consume: Boolean, cont: pi) = suspending(cont) { collector.emitAll(producer.d) }
+    fun q(collector: i10, producer: ly0, consume: Boolean, cont: Continuation<Any?>) = suspending(cont) { collector.emitAll(producer.d) }
 }
 
 object to0 {
-    fun M(context: CoroutineContext, block: b80, cont: pi) =
+    fun M(context: CoroutineContext, block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>) =
         suspending(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
 
-    fun s(scope: CoroutineScope, context: CoroutineContext?, block: b80, mask: Int) =
+    fun s(scope: CoroutineScope, context: CoroutineContext?, block: Function2<Any?, Any?, Any?>, mask: Int) =
         scope.launch(context ?: EmptyCoroutineContext, block = block as suspend CoroutineScope.() -> Unit)
 
-    fun k(store: up, transform: b80, cont: pi) =
+    fun k(store: up, transform: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>) =
         suspending(cont) { store.edit(transform as suspend (MutablePreferences) -> Unit) }
 }
 
@@ -69,7 +70,7 @@ class ly0(context: CoroutineContext, @JvmField val d: Channel<Any?>) :
     AbstractCoroutine<Unit>(context, true, true), ProducerScope<Any?>, SendChannel<Any?> by d {
     override val channel get() = this
 
-    fun R(start: jj, receiver: ly0, block: b80) = start(start, receiver, block as suspend ly0.() -> Unit)
+    fun R(start: jj, receiver: ly0, block: Function2<Any?, Any?, Any?>) = start(start, receiver, block as suspend ly0.() -> Unit)
 
     override fun onCompleted(value: Unit) {
         d.close()
@@ -82,7 +83,7 @@ class ly0(context: CoroutineContext, @JvmField val d: Channel<Any?>) :
 
 /** A channel flow whose producer runs [block]: collecting it runs CoroutineTask kind 0. */
 class de(
-    private val block: b80,
+    private val block: Function2<Any?, Any?, Any?>,
     @JvmField val a: CoroutineContext = EmptyCoroutineContext,
     @JvmField val b: Int = Channel.BUFFERED,
     @JvmField val c: BufferOverflow = BufferOverflow.SUSPEND,
@@ -95,6 +96,6 @@ class de(
 }
 
 /** Kind 1 runs a channel flow's producer; kind 12 is the data store's consumer loop. */
-class nd(target: Any?, completion: pi?, kind: Int) : SuspendBlock(
+class nd(target: Any?, completion: Continuation<Any?>?, kind: Int) : SuspendBlock(
     if (kind == 1) { producer -> (target as de).collectTo(producer as ly0) } else { _ -> (target as StoreActor).consume() }
 )

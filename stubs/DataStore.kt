@@ -4,6 +4,7 @@
 
 package unnamed
 
+import kotlin.coroutines.Continuation
 import android.content.Intent
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
@@ -119,14 +120,14 @@ class o01(val b: Throwable) : pd1()
 object vy : pd1()
 
 /** An update: [a] transforms the preferences, [b] gets the result; [d] is the caller's context. */
-class wo0(val a: b80, val b: CompletableDeferred<Any?>, val c: pd1, val d: CoroutineContext)
+class wo0(val a: Function2<Any?, Any?, Any?>, val b: CompletableDeferred<Any?>, val c: pd1, val d: CoroutineContext)
 
 class qc {
     val channel = Channel<wo0>(Channel.UNLIMITED)
 
     fun d(message: wo0): Any {
         val sent = channel.trySend(message)
-        return if (sent.isClosed) fe(sent.exceptionOrNull()) else if (sent.isFailure) ge() else sj1.a
+        return if (sent.isClosed) fe(sent.exceptionOrNull()) else if (sent.isFailure) ge() else Unit
     }
 }
 
@@ -139,7 +140,7 @@ class vs1 {
 }
 
 /** Kind 2 reads the store's state; kind 0 is the action its data pipeline starts with. */
-class dp(store: up, completion: pi?, kind: Int) : SuspendBlock(if (kind == 2) { _ -> store.read() } else { _ -> })
+class dp(store: up, completion: Continuation<Any?>?, kind: Int) : SuspendBlock(if (kind == 2) { _ -> store.read() } else { _ -> })
 
 /** A step of the data pipeline over the store's states: 17 onStart, 20 takeWhile, 19 mapNotNull, else onEach. */
 class xx(a: Any?, b: Any?, kind: Int, flag: Boolean) : Flow<Any?> by when (kind) {
@@ -148,17 +149,17 @@ class xx(a: Any?, b: Any?, kind: Int, flag: Boolean) : Flow<Any?> by when (kind)
     19 -> (a as Flow<Any?>).mapNotNull(b as suspend (Any?) -> Any?)
     else -> (a as Flow<Any?>).onEach(b as suspend (Any?) -> Unit)
 } {
-    fun n(collector: i10, cont: pi) = suspending(cont) { collect(collector) }
+    fun n(collector: i10, cont: Continuation<Any?>) = suspending(cont) { collect(collector) }
 }
 
 class y31(flow: Flow<Any?>, mask: Int) : Flow<Any?> by flow.distinctUntilChanged()
 
 /** Goes on while the store is open. */
-class ep(arity: Int, completion: pi?, kind: Int) : SuspendBlock({ it !is vy })
+class ep(arity: Int, completion: Continuation<Any?>?, kind: Int) : SuspendBlock({ it !is vy })
 
 class fp : SuspendBlock {
     /** Maps a later state to its preferences and rethrows a read failure; [current], already emitted, maps to null. */
-    constructor(current: pd1, completion: pi?, kind: Int) : super({ state ->
+    constructor(current: pd1, completion: Continuation<Any?>?, kind: Int) : super({ state ->
         when (state) {
             current -> null
             is o01 -> throw state.b
@@ -167,14 +168,14 @@ class fp : SuspendBlock {
     })
 
     /** Builds the share's ACTION_SEND text intent from the host's arguments ("text", and "subject" when given). */
-    constructor(share: sy, arguments: Map<*, *>, completion: pi?) : super({
+    constructor(share: sy, arguments: Map<*, *>, completion: Continuation<Any?>?) : super({
         val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arguments["text"] as String?)
         (arguments["subject"] as String?)?.let { intent.putExtra(Intent.EXTRA_SUBJECT, it) } ?: intent
     })
 }
 
 /** The action run at each value the data pipeline passes on. */
-class gp(store: up, completion: pi?) : SuspendBlock({ })
+class gp(store: up, completion: Continuation<Any?>?) : SuspendBlock({ })
 
 /** A collector that throws [a]. */
 class ig1(val a: Throwable) : i10 {
@@ -182,7 +183,7 @@ class ig1(val a: Throwable) : i10 {
 }
 
 /** The edit transform: sets [key] to [value], or removes it when [value] is null. */
-class qg0(key: gx0, value: Long?, completion: pi?, kind: Int) : SuspendBlock({ preferences ->
+class qg0(key: gx0, value: Long?, completion: Continuation<Any?>?, kind: Int) : SuspendBlock({ preferences ->
     preferences as MutablePreferences
     if (value == null) preferences.remove(key) else preferences.set(key as Preferences.Key<Long>, value)
 })

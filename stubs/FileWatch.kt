@@ -29,7 +29,7 @@ class cr0(dir: String) : FileObserver(File(dir), CREATE or MODIFY or DELETE or M
 /** Sends a signal into [producer] when the changed name is [file]'s. */
 class br0(private val file: File, private val producer: ly0, kind: Int) : (String) -> Unit {
     override fun invoke(name: String) {
-        if (name == file.name) producer.d.trySend(sj1.a)
+        if (name == file.name) producer.d.trySend(Unit)
     }
 }
 

@@ -2,13 +2,14 @@
 // records and units. The served androidx.health.connect keeps private the raw value and unit that kind 3 reads.
 package unnamed
 
+import kotlin.coroutines.Continuation
 import java.time.Instant
 import kotlin.reflect.KClass
 
 /** The health service: holds the [records] it is given. */
 class wb0(private val records: List<HealthRecord>) {
     /** The records of the request's type inside its time range, newest first. */
-    fun s(request: p01, cont: pi): Any = q01(
+    fun s(request: p01, cont: Continuation<Any?>): Any = q01(
         records.filter { request.recordType.java.isInstance(it) && request.timeRange.contains(it.a) }.sortedByDescending { it.a }
     )
 }

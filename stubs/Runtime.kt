@@ -1,74 +1,42 @@
-// Stand-in names for Kotlin's coroutine runtime; everything here hands on to kotlin-stdlib.
+// Stand-ins for the parts of Kotlin's coroutine runtime that kotlin-stdlib keeps internal; everything here hands on to it.
 package unnamed
 
+import kotlinx.coroutines.CompletableDeferred
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
-typealias pi = kotlin.coroutines.Continuation<Any?>
-typealias b80 = Function2<Any?, Any?, Any?>
-typealias x70 = Function1<Any?, Any?>
-typealias lu0 = Pair<Any?, Any?>
-
 /** Base of a resumable body: resuming runs [invokeSuspend] again and, unless it suspends, resumes [completion]. */
-abstract class af1(arity: Int, @JvmField val completion: pi?) : pi {
+abstract class SuspendLambda(arity: Int, @JvmField val completion: Continuation<Any?>?) : Continuation<Any?> {
     override val context get() = completion!!.context
 
-    open fun create(value: Any?, completion: pi): pi = throw UnsupportedOperationException("create")
+    open fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?> = throw UnsupportedOperationException("create")
 
     abstract fun invokeSuspend(result: Any?): Any?
 
     override fun resumeWith(result: Result<Any?>) {
-        val next = runCatching { invokeSuspend(result.getOrElse(::r31)) }
-        if (next.getOrNull() !== hj.COROUTINE_SUSPENDED) completion!!.resumeWith(next)
+        val next = runCatching { invokeSuspend(result.getOrElse(::Failure)) }
+        if (next.getOrNull() !== COROUTINE_SUSPENDED) completion!!.resumeWith(next)
     }
 }
 
 /** A lambda class: a Function2 of a value and a continuation that runs [body]. */
-open class SuspendBlock(private val body: suspend (Any?) -> Any?) : b80 {
-    override fun invoke(value: Any?, cont: Any?) = body.startCoroutineUninterceptedOrReturn(value, cont as pi)
+open class SuspendBlock(private val body: suspend (Any?) -> Any?) : Function2<Any?, Any?, Any?> {
+    override fun invoke(value: Any?, cont: Any?) = body.startCoroutineUninterceptedOrReturn(value, cont as Continuation<Any?>)
 }
 
 /** Starts [block] for [cont]: its value, or COROUTINE_SUSPENDED and [cont] is resumed later. */
-fun suspending(cont: pi, block: suspend () -> Any?) = block.startCoroutineUninterceptedOrReturn(cont)
-
-object sj1 {
-    val a = Unit
-}
-
-object hj {
-    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
+fun suspending(cont: Continuation<Any?>, block: suspend () -> Any?) = block.startCoroutineUninterceptedOrReturn(cont)
 
 /** A failed result. */
-class r31(@JvmField val a: Throwable)
+class Failure(@JvmField val exception: Throwable)
 
-object s31 {
-    fun a(result: Any?) = (result as? r31)?.a
+/** The failure that [result] holds, or null. */
+fun exceptionOrNull(result: Any?) = (result as? Failure)?.exception
+
+/** Throws the failure that [result] holds. */
+fun throwOnFailure(result: Any?) {
+    if (result is Failure) throw result.exception
 }
 
-object kg {
-    fun a0(result: Any?) {
-        if (result is r31) throw result.a
-    }
-
-    fun a() = kotlinx.coroutines.CompletableDeferred<Any?>()
-}
-
-fun kotlinx.coroutines.CompletableDeferred<Any?>.h(cont: pi) = suspending(cont) { await() }
-
-object xd0 {
-    fun k(message: String) {
-        throw IllegalStateException(message)
-    }
-}
-
-object k11 {
-    fun a(type: Class<*>) = type.kotlin
-}
-
-object xf {
-    fun g0(list: List<*>) = list.firstOrNull()
-}
-
-object co0 {
-    fun g0(vararg pairs: lu0) = linkedMapOf(*pairs)
-}
+fun CompletableDeferred<Any?>.await(cont: Continuation<Any?>) = suspending(cont) { await() }

@@ -5,12 +5,15 @@ import android.content.Intent
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Resumable coroutine bodies selected by [kind]; [label] holds the suspension point
  * the body resumes from.
  */
-class CoroutineTask : af1, b80 {
+class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
     @JvmField
     val kind: Int
 
@@ -26,25 +29,25 @@ class CoroutineTask : af1, b80 {
     @JvmField
     val argument: Any?
 
-    constructor(preferences: rg0, key: gx0, defaultValue: Any?, completion: pi?) : super(2, completion) {
+    constructor(preferences: rg0, key: gx0, defaultValue: Any?, completion: Continuation<Any?>?) : super(2, completion) {
         kind = 5
         receiver = preferences
         argument = key
         payload = defaultValue
     }
 
-    constructor(argument: Any?, completion: pi?, kind: Int) : super(2, completion) {
+    constructor(argument: Any?, completion: Continuation<Any?>?, kind: Int) : super(2, completion) {
         this.kind = kind
         this.argument = argument
     }
 
-    constructor(receiver: Any?, argument: Any?, completion: pi?, kind: Int) : super(2, completion) {
+    constructor(receiver: Any?, argument: Any?, completion: Continuation<Any?>?, kind: Int) : super(2, completion) {
         this.kind = kind
         this.receiver = receiver
         this.argument = argument
     }
 
-    constructor(payload: Any?, receiver: Any?, argument: Any?, completion: pi?, kind: Int) : super(2, completion) {
+    constructor(payload: Any?, receiver: Any?, argument: Any?, completion: Continuation<Any?>?, kind: Int) : super(2, completion) {
         this.kind = kind
         this.payload = payload
         this.receiver = receiver
@@ -55,7 +58,7 @@ class CoroutineTask : af1, b80 {
      * Kinds 0, 1, 2, 7 and 9 receive the call's first value as payload; kinds 3, 4, 5, 6 and 8
      * keep the template's own fields and ignore it.
      */
-    override fun create(value: Any?, completion: pi): pi {
+    override fun create(value: Any?, completion: Continuation<Any?>): Continuation<Any?> {
         val kind = this.kind
         val argument = this.argument
         when (kind) {
@@ -101,23 +104,22 @@ class CoroutineTask : af1, b80 {
     override fun invoke(first: Any?, second: Any?): Any? {
         // Each call builds a fresh task through create, so the same template can be invoked
         // repeatedly without sharing label or payload state.
-        return (create(first, second as pi) as CoroutineTask).invokeSuspend(sj1.a)
+        return (create(first, second as Continuation<Any?>) as CoroutineTask).invokeSuspend(Unit)
     }
 
     public override fun invokeSuspend(result: Any?): Any? {
-        val suspended = hj.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (kind) {
             0 -> {
-                val unit = sj1.a
+                val unit = Unit
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
-                        xd0.k("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
-                    kg.a0(result)
+                    throwOnFailure(result)
                 } else {
-                    kg.a0(result)
+                    throwOnFailure(result)
                     val scope = payload as gj
                     val callee = receiver as i10
                     val request = argument as de
@@ -148,7 +150,7 @@ class CoroutineTask : af1, b80 {
             }
 
             1 -> {
-                val unit = sj1.a
+                val unit = Unit
                 val subscription = argument as up
                 val state = label
                 val subject: i10
@@ -158,11 +160,11 @@ class CoroutineTask : af1, b80 {
                 if (state == 2) {
                     current = receiver as tn
                     subject = payload as i10
-                    kg.a0(result)
+                    throwOnFailure(result)
                 } else {
                     var value = result
                     if (state == 0) {
-                        kg.a0(result)
+                        throwOnFailure(result)
                         subject = payload as i10
                         payload = subject
                         label = 1
@@ -173,13 +175,12 @@ class CoroutineTask : af1, b80 {
                         value = read
                     } else if (state == 1) {
                         subject = payload as i10
-                        kg.a0(result)
+                        throwOnFailure(result)
                     } else if (state == 3) {
-                        kg.a0(result)
+                        throwOnFailure(result)
                         return unit
                     } else {
-                        xd0.k("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
                     current = value as pd1
                     // Only a tn state delivers its cached value before the pipeline starts; vy
@@ -194,8 +195,7 @@ class CoroutineTask : af1, b80 {
                         }
                     } else {
                         if (current is lj1) {
-                            xd0.k("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
-                            return null
+                            error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                         }
                         if (current is o01) {
                             throw current.b
@@ -236,17 +236,16 @@ class CoroutineTask : af1, b80 {
                 val state = label
                 if (state != 0) {
                     if (state == 1) {
-                        kg.a0(result)
+                        throwOnFailure(result)
                         return result
                     }
-                    xd0.k("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    error("call to 'resume' before 'invoke' with coroutine")
                 }
-                kg.a0(result)
+                throwOnFailure(result)
                 val scope = payload as gj
-                val deferred = kg.a()
+                val deferred = CompletableDeferred<Any?>()
                 val current = subscription.h.z()
-                val message = wo0(argument as b80, deferred, current, scope.b())
+                val message = wo0(argument as Function2<Any?, Any?, Any?>, deferred, current, scope.b())
                 val actor = subscription.l
                 val sent = (actor.d as qc).d(message)
                 // An fe result means the channel is closed, so its cause is thrown, or an mf when
@@ -264,10 +263,9 @@ class CoroutineTask : af1, b80 {
                     label = 1
                     // The result is the value the consumer later completes the deferred with, and
                     // a resume at label 1 returns it unchanged.
-                    return deferred.h(this)
+                    return deferred.await(this)
                 }
-                xd0.k("Check failed.")
-                return null
+                error("Check failed.")
             }
 
             3 -> {
@@ -276,7 +274,7 @@ class CoroutineTask : af1, b80 {
                 val state = label
                 var response = result
                 if (state == 0) {
-                    kg.a0(result)
+                    throwOnFailure(result)
                     // The label chosen here records which record type was requested, and the
                     // second when reads it back after the resume to pick the decoding branch;
                     // unknown names return null.
@@ -284,7 +282,7 @@ class CoroutineTask : af1, b80 {
                         "weight" -> {
                             label = 1
                             response = repository.s(
-                                p01(k11.a(gn1::class.java), timestamp, null, 36),
+                                p01(gn1::class, timestamp, null, 36),
                                 this
                             )
                             if (response === suspended) {
@@ -295,7 +293,7 @@ class CoroutineTask : af1, b80 {
                         "bodyFat" -> {
                             label = 2
                             response = repository.s(
-                                p01(k11.a(fc::class.java), timestamp, null, 36),
+                                p01(fc::class, timestamp, null, 36),
                                 this
                             )
                             if (response === suspended) {
@@ -306,7 +304,7 @@ class CoroutineTask : af1, b80 {
                         "bmr" -> {
                             label = 3
                             response = repository.s(
-                                p01(k11.a(ab::class.java), timestamp, null, 36),
+                                p01(ab::class, timestamp, null, 36),
                                 this
                             )
                             if (response === suspended) {
@@ -317,7 +315,7 @@ class CoroutineTask : af1, b80 {
                         "restingHeartRate" -> {
                             label = 4
                             response = repository.s(
-                                p01(k11.a(m31::class.java), timestamp, null, 36),
+                                p01(m31::class, timestamp, null, 36),
                                 this
                             )
                             if (response === suspended) {
@@ -328,10 +326,9 @@ class CoroutineTask : af1, b80 {
                         else -> return null
                     }
                 } else if (state in 1..4) {
-                    kg.a0(result)
+                    throwOnFailure(result)
                 } else {
-                    xd0.k("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    error("call to 'resume' before 'invoke' with coroutine")
                 }
                 // The label is read again rather than the name, because payload is not consulted
                 // after a resume.
@@ -339,7 +336,7 @@ class CoroutineTask : af1, b80 {
                     1 -> {
                         // Only the first record in the response is used, and an empty response
                         // gives null instead of a map.
-                        val weight = xf.g0((response as q01).a) as gn1?
+                        val weight = (response as q01).a.firstOrNull() as gn1?
                         if (weight == null) {
                             return null
                         }
@@ -347,29 +344,29 @@ class CoroutineTask : af1, b80 {
                         // Non-kilogram masses go through a() and are divided by 1000.0, so a()
                         // returning 72500.0 reports 72.5 under the unit "kg".
                         val kilograms = if (mass.b === ko0.KILOGRAMS) mass.a else mass.a() / 1000.0
-                        return co0.g0(
-                            lu0("value", kilograms),
-                            lu0("unit", "kg"),
-                            lu0("time", weight.a.toEpochMilli()),
-                            lu0("source", weight.d.c.a)
+                        return mapOf(
+                            Pair("value", kilograms),
+                            Pair("unit", "kg"),
+                            Pair("time", weight.a.toEpochMilli()),
+                            Pair("source", weight.d.c.a)
                         )
                     }
 
                     2 -> {
-                        val bodyFat = xf.g0((response as q01).a) as fc?
+                        val bodyFat = (response as q01).a.firstOrNull() as fc?
                         if (bodyFat == null) {
                             return null
                         }
-                        return co0.g0(
-                            lu0("value", bodyFat.c.a),
-                            lu0("unit", "%"),
-                            lu0("time", bodyFat.a.toEpochMilli()),
-                            lu0("source", bodyFat.d.c.a)
+                        return mapOf(
+                            Pair("value", bodyFat.c.a),
+                            Pair("unit", "%"),
+                            Pair("time", bodyFat.a.toEpochMilli()),
+                            Pair("source", bodyFat.d.c.a)
                         )
                     }
 
                     3 -> {
-                        val bmr = xf.g0((response as q01).a) as ab?
+                        val bmr = (response as q01).a.firstOrNull() as ab?
                         if (bmr == null) {
                             return null
                         }
@@ -379,24 +376,24 @@ class CoroutineTask : af1, b80 {
                         // "unit" always reads "kcal/day".
                         val kilocalories =
                             if (power.b === xw0.KILOCALORIES_PER_DAY) power.a else power.a() / 0.0484259259
-                        return co0.g0(
-                            lu0("value", kilocalories),
-                            lu0("unit", "kcal/day"),
-                            lu0("time", bmr.a.toEpochMilli()),
-                            lu0("source", bmr.d.c.a)
+                        return mapOf(
+                            Pair("value", kilocalories),
+                            Pair("unit", "kcal/day"),
+                            Pair("time", bmr.a.toEpochMilli()),
+                            Pair("source", bmr.d.c.a)
                         )
                     }
 
                     else -> {
-                        val heartRate = xf.g0((response as q01).a) as m31?
+                        val heartRate = (response as q01).a.firstOrNull() as m31?
                         if (heartRate == null) {
                             return null
                         }
-                        return co0.g0(
-                            lu0("value", heartRate.c),
-                            lu0("unit", "bpm"),
-                            lu0("time", heartRate.a.toEpochMilli()),
-                            lu0("source", heartRate.d.c.a)
+                        return mapOf(
+                            Pair("value", heartRate.c),
+                            Pair("unit", "bpm"),
+                            Pair("time", heartRate.a.toEpochMilli()),
+                            Pair("source", heartRate.d.c.a)
                         )
                     }
                 }
@@ -407,11 +404,10 @@ class CoroutineTask : af1, b80 {
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
-                        xd0.k("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
-                    kg.a0(result)
+                    throwOnFailure(result)
                 }
                 // Failures from the block are reported through res under a status code instead of
                 // propagating; SecurityException and IllegalStateException pass on their message,
@@ -421,9 +417,9 @@ class CoroutineTask : af1, b80 {
                     var value = result
                     if (state != 0) {
                         target = payload as x40
-                        kg.a0(result)
+                        throwOnFailure(result)
                     } else {
-                        val block = argument as x70
+                        val block = argument as Function1<Any?, Any?>
                         // res is stored in payload so the resumed path at label 1 can deliver the
                         // result to the same target.
                         payload = res
@@ -436,13 +432,13 @@ class CoroutineTask : af1, b80 {
                     }
                     target.c(value)
                 } catch (e: SecurityException) {
-                    res.b("permissionDenied", e.message, null as Any?)
+                    res.b("permissionDenied", e.message, null)
                 } catch (e: IllegalStateException) {
-                    res.b("unavailable", e.message, null as Any?)
+                    res.b("unavailable", e.message, null)
                 } catch (e: Exception) {
-                    res.b("temporarilyUnavailable", e::class.java.simpleName, null as Any?)
+                    res.b("temporarilyUnavailable", e::class.java.simpleName, null)
                 }
-                return sj1.a
+                return Unit
             }
 
             5 -> {
@@ -450,12 +446,11 @@ class CoroutineTask : af1, b80 {
                 var value = result
                 if (state != 0) {
                     if (state != 1) {
-                        xd0.k("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
-                    kg.a0(result)
+                    throwOnFailure(result)
                 } else {
-                    kg.a0(result)
+                    throwOnFailure(result)
                     val action = receiver as rg0
                     val store = action.c
                     val data = store.b()
@@ -481,13 +476,12 @@ class CoroutineTask : af1, b80 {
                 val state = label
                 if (state != 0) {
                     if (state == 1) {
-                        kg.a0(result)
+                        throwOnFailure(result)
                         return result
                     }
-                    xd0.k("call to 'resume' before 'invoke' with coroutine")
-                    return null
+                    error("call to 'resume' before 'invoke' with coroutine")
                 }
-                kg.a0(result)
+                throwOnFailure(result)
                 val action = payload as rg0
                 val dao = action.c
                 // The edit is built from the key and a Long that may be null, and the body returns
@@ -504,17 +498,16 @@ class CoroutineTask : af1, b80 {
                 if (state != 0) {
                     if (state != 1) {
                         if (state == 2) {
-                            kg.a0(result)
-                            return sj1.a
+                            throwOnFailure(result)
+                            return Unit
                         }
-                        xd0.k("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
                     registration = receiver as kb0
                     scope = payload as ly0
-                    kg.a0(result)
+                    throwOnFailure(result)
                 } else {
-                    kg.a0(result)
+                    throwOnFailure(result)
                     scope = payload as ly0
                     val file = argument as File
                     val observer = br0(file, scope, 0)
@@ -530,7 +523,7 @@ class CoroutineTask : af1, b80 {
                         if (w.a.size == 1) w.startWatching()
                     }
                     registration = kb0(1, dir, observer)
-                    val unit = sj1.a
+                    val unit = Unit
                     payload = scope
                     receiver = registration
                     label = 1
@@ -549,11 +542,11 @@ class CoroutineTask : af1, b80 {
                 if (gp1.b(scope, onClose, this) === suspended) {
                     return suspended
                 }
-                return sj1.a
+                return Unit
             }
 
             8 -> {
-                val unit = sj1.a
+                val unit = Unit
                 val request = receiver as cm
                 val res = request.c as x40
                 val pending = request.b as lm0
@@ -561,11 +554,10 @@ class CoroutineTask : af1, b80 {
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
-                        xd0.k("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
                 } else {
-                    kg.a0(result)
+                    throwOnFailure(result)
                 }
                 val failure: Throwable
                 try {
@@ -573,7 +565,7 @@ class CoroutineTask : af1, b80 {
                     // builds it there first.
                     var intent = result
                     if (state != 0) {
-                        kg.a0(result)
+                        throwOnFailure(result)
                     } else {
                         val dispatcher = frb.f as aj
                         val flb = argument as Map<*, *>
@@ -587,7 +579,7 @@ class CoroutineTask : af1, b80 {
                     sy.k(frb, intent as Intent)
                     // s31.a on a plain unit always finds no error here, so the success path
                     // returns without touching the share state.
-                    val error = s31.a(unit)
+                    val error = exceptionOrNull(unit)
                     if (error == null) {
                         return unit
                     }
@@ -603,8 +595,8 @@ class CoroutineTask : af1, b80 {
                 }
                 // Any other throwable is wrapped and reported once through res, after the share
                 // state is flagged and its pending value cleared.
-                val outcome = r31(failure)
-                val error = s31.a(outcome)
+                val outcome = Failure(failure)
+                val error = exceptionOrNull(outcome)
                 if (error == null) {
                     return unit
                 }
@@ -620,12 +612,11 @@ class CoroutineTask : af1, b80 {
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
-                        xd0.k("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        error("call to 'resume' before 'invoke' with coroutine")
                     }
-                    kg.a0(result)
+                    throwOnFailure(result)
                 } else {
-                    kg.a0(result)
+                    throwOnFailure(result)
                     val subscriber = payload as ly0
                     val activity = argument as Activity
                     // The connection is registered for the activity, and onClose with the client
@@ -639,7 +630,7 @@ class CoroutineTask : af1, b80 {
                         return suspended
                     }
                 }
-                return sj1.a
+                return Unit
             }
         }
     }

@@ -1,14 +1,13 @@
-// Stand-in names for kotlinx.coroutines; everything here hands on to kotlinx-coroutines-core-jvm.
-@file:OptIn(InternalCoroutinesApi::class, ExperimentalCoroutinesApi::class)
+// Bridges from CoroutineTask's continuation-passing calls to kotlinx.coroutines' suspend functions, and stand-ins for
+// its internal channel flow and producer coroutine; everything here hands on to kotlinx-coroutines-core-jvm.
+@file:OptIn(InternalCoroutinesApi::class)
 
 package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.AbstractCoroutine
 import kotlinx.coroutines.CoroutineScope
-import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.edit
-import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
@@ -20,82 +19,55 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.firstOrNull
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.newCoroutineContext
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
-typealias gj = CoroutineScope
-typealias i10 = FlowCollector<Any?>
-typealias jj = kotlinx.coroutines.CoroutineStart
-typealias aj = kotlinx.coroutines.CoroutineDispatcher
-typealias mf = kotlinx.coroutines.channels.ClosedSendChannelException
+fun FlowCollector<Any?>.emit(value: Any?, cont: Continuation<Any?>) = suspending(cont) { emit(value) }
 
-fun CoroutineScope.b() = coroutineContext
+fun SendChannel<Any?>.send(element: Any?, cont: Continuation<Any?>) = suspending(cont) { send(element) }
 
-fun i10.d(value: Any?, cont: Continuation<Any?>) = suspending(cont) { emit(value) }
+fun Flow<Any?>.firstOrNull(cont: Continuation<Any?>) = suspending(cont) { firstOrNull() }
 
-fun SendChannel<Any?>.a(cont: Continuation<Any?>, element: Any?) = suspending(cont) { send(element) }
+fun ProducerCoroutine.awaitClose(onClose: () -> Unit, cont: Continuation<Any?>) = suspending(cont) { awaitClose(onClose) }
 
-object ne0 {
-    fun a(capacity: Int, onBufferOverflow: BufferOverflow, mask: Int) = Channel<Any?>(capacity, onBufferOverflow)
-}
+fun FlowCollector<Any?>.emitAll(producer: ProducerCoroutine, consume: Boolean, cont: Continuation<Any?>) =
+    suspending(cont) { emitAll(producer.channel) }
 
-object gp1 {
-    fun H(scope: CoroutineScope, context: CoroutineContext) = scope.newCoroutineContext(context)
+fun withContext(context: CoroutineContext, block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>) =
+    suspending(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
 
-    fun x(flow: Flow<Any?>, cont: Continuation<Any?>) = suspending(cont) { flow.firstOrNull() }
+/** The producer coroutine of a channel flow: sends into [channel], and closes it when it ends. */
+class ProducerCoroutine(context: CoroutineContext, override val channel: Channel<Any?>) :
+    AbstractCoroutine<Unit>(context, true, true), ProducerScope<Any?>, SendChannel<Any?> by channel {
 
-    fun b(producer: ly0, onClose: () -> Unit, cont: Continuation<Any?>) = suspending(cont) { producer.awaitClose(onClose) }
-}
-
-object za2 {
-    fun q(collector: i10, producer: ly0, consume: Boolean, cont: Continuation<Any?>) = suspending(cont) { collector.emitAll(producer.d) }
-}
-
-object to0 {
-    fun M(context: CoroutineContext, block: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>) =
-        suspending(cont) { withContext(context, block as suspend CoroutineScope.() -> Any?) }
-
-    fun s(scope: CoroutineScope, context: CoroutineContext?, block: Function2<Any?, Any?, Any?>, mask: Int) =
-        scope.launch(context ?: EmptyCoroutineContext, block = block as suspend CoroutineScope.() -> Unit)
-
-    fun k(store: up, transform: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>) =
-        suspending(cont) { store.edit(transform as suspend (MutablePreferences) -> Unit) }
-}
-
-/** The producer coroutine of a channel flow: sends into [d], and closes it when it ends. */
-class ly0(context: CoroutineContext, @JvmField val d: Channel<Any?>) :
-    AbstractCoroutine<Unit>(context, true, true), ProducerScope<Any?>, SendChannel<Any?> by d {
-    override val channel get() = this
-
-    fun R(start: jj, receiver: ly0, block: Function2<Any?, Any?, Any?>) = start(start, receiver, block as suspend ly0.() -> Unit)
+    fun start(start: CoroutineStart, receiver: ProducerCoroutine, block: Function2<Any?, Any?, Any?>) =
+        start(start, receiver, block as suspend ProducerCoroutine.() -> Unit)
 
     override fun onCompleted(value: Unit) {
-        d.close()
+        channel.close()
     }
 
     override fun onCancelled(cause: Throwable, handled: Boolean) {
-        d.close(cause)
+        channel.close(cause)
     }
 }
 
 /** A channel flow whose producer runs [block]: collecting it runs CoroutineTask kind 0. */
-class de(
+class ChannelFlowBuilder(
     private val block: Function2<Any?, Any?, Any?>,
-    @JvmField val a: CoroutineContext = EmptyCoroutineContext,
-    @JvmField val b: Int = Channel.BUFFERED,
-    @JvmField val c: BufferOverflow = BufferOverflow.SUSPEND,
+    @JvmField val context: CoroutineContext = EmptyCoroutineContext,
+    @JvmField val capacity: Int = Channel.BUFFERED,
+    @JvmField val onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND,
 ) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         coroutineScope(CoroutineTask(collector, this, null, 0) as suspend CoroutineScope.() -> Unit)
     }
 
-    suspend fun collectTo(producer: ly0) = (block as suspend (Any?) -> Any?)(producer)
+    suspend fun collectTo(producer: ProducerCoroutine) = (block as suspend (Any?) -> Any?)(producer)
 }
 
-/** Kind 1 runs a channel flow's producer; kind 12 is the data store's consumer loop. */
-class nd(target: Any?, completion: Continuation<Any?>?, kind: Int) : SuspendBlock(
-    if (kind == 1) { producer -> (target as de).collectTo(producer as ly0) } else { _ -> (target as StoreActor).consume() }
+/** The block a started coroutine runs: kind 1 a channel flow's producer; kind 12 the data store's consumer loop. */
+class CoroutineBlock(target: Any?, completion: Continuation<Any?>?, kind: Int) : SuspendBlock(
+    if (kind == 1) { producer -> (target as ChannelFlowBuilder).collectTo(producer as ProducerCoroutine) } else { _ -> (target as StoreActor).consume() }
 )

@@ -10,6 +10,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.PreferencesSerializer
+import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -46,7 +47,7 @@ typealias rd1 = MutableStateFlow<pd1>
 fun fr0.c(key: gx0) = asMap()[key]
 
 /** A preferences store kept in [file]; its updates are applied one after another on its scope [c]. */
-class up(private val file: File, val c: gj = CoroutineScope(Dispatchers.IO + SupervisorJob())) : DataStore<Preferences> {
+class up(private val file: File, val c: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())) : DataStore<Preferences> {
     val h = StateHolder()
     val l = StoreActor(this)
     private val reading = Mutex()
@@ -59,8 +60,6 @@ class up(private val file: File, val c: gj = CoroutineScope(Dispatchers.IO + Sup
     }
 
     override val data: Flow<Preferences> = flow { (CoroutineTask(this@up, null, 1) as suspend (Any?) -> Any?)(this) }
-
-    fun b() = data
 
     override suspend fun updateData(transform: suspend (Preferences) -> Preferences) =
         coroutineScope(CoroutineTask(this, transform, null, 2) as suspend CoroutineScope.() -> Any?) as Preferences
@@ -91,6 +90,9 @@ class up(private val file: File, val c: gj = CoroutineScope(Dispatchers.IO + Sup
         updated
     })
 }
+
+fun DataStore<Preferences>.edit(transform: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>) =
+    suspending(cont) { edit(transform as suspend (MutablePreferences) -> Unit) }
 
 class StateHolder {
     val b: rd1 = MutableStateFlow(lj1)
@@ -149,7 +151,7 @@ class xx(a: Any?, b: Any?, kind: Int, flag: Boolean) : Flow<Any?> by when (kind)
     19 -> (a as Flow<Any?>).mapNotNull(b as suspend (Any?) -> Any?)
     else -> (a as Flow<Any?>).onEach(b as suspend (Any?) -> Unit)
 } {
-    fun n(collector: i10, cont: Continuation<Any?>) = suspending(cont) { collect(collector) }
+    fun n(collector: FlowCollector<Any?>, cont: Continuation<Any?>) = suspending(cont) { collect(collector) }
 }
 
 class y31(flow: Flow<Any?>, mask: Int) : Flow<Any?> by flow.distinctUntilChanged()
@@ -178,7 +180,7 @@ class fp : SuspendBlock {
 class gp(store: up, completion: Continuation<Any?>?) : SuspendBlock({ })
 
 /** A collector that throws [a]. */
-class ig1(val a: Throwable) : i10 {
+class ig1(val a: Throwable) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) = throw a
 }
 

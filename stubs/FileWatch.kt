@@ -22,14 +22,14 @@ class cr0(dir: String) : FileObserver(File(dir), CREATE or MODIFY or DELETE or M
         val c = HashMap<String, cr0>()
 
         /** Signals once at once, then once for each change of [file]. */
-        fun watch(file: File): Flow<Any?> = de(CoroutineTask(file, null, 7))
+        fun watch(file: File): Flow<Any?> = ChannelFlowBuilder(CoroutineTask(file, null, 7))
     }
 }
 
 /** Sends a signal into [producer] when the changed name is [file]'s. */
-class br0(private val file: File, private val producer: ly0, kind: Int) : (String) -> Unit {
+class br0(private val file: File, private val producer: ProducerCoroutine, kind: Int) : (String) -> Unit {
     override fun invoke(name: String) {
-        if (name == file.name) producer.d.trySend(Unit)
+        if (name == file.name) producer.channel.trySend(Unit)
     }
 }
 

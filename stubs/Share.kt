@@ -4,12 +4,13 @@ package unnamed
 
 import android.app.Activity
 import android.content.Intent
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Shares from [activity]; its intents are built on [f]. */
 class sy(private val activity: Activity?) {
-    val f: aj = Dispatchers.Default
+    val f: CoroutineDispatcher = Dispatchers.Default
 
     companion object {
         /** Starts the chooser for [intent] from the share's activity. */

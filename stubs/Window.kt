@@ -13,7 +13,7 @@ data class WindowLayout(val displayFeatures: List<Any>)
 /** The window layout tracker over the backend [b]. */
 class o4(val b: in1) {
     /** The layouts of [activity]'s window. */
-    fun layouts(activity: Activity): Flow<Any?> = de(CoroutineTask(this, activity, null, 9))
+    fun layouts(activity: Activity): Flow<Any?> = ChannelFlowBuilder(CoroutineTask(this, activity, null, 9))
 }
 
 /** The device's window backend: hands each registered consumer the layout the device last reported, and each new one. */
@@ -38,9 +38,9 @@ class in1 {
 }
 
 /** Sends each layout into [producer]. */
-class g50(private val producer: ly0, kind: Int) : Consumer<Any?> {
+class g50(private val producer: ProducerCoroutine, kind: Int) : Consumer<Any?> {
     override fun accept(layout: Any?) {
-        producer.d.trySend(layout)
+        producer.channel.trySend(layout)
     }
 }
 

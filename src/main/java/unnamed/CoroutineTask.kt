@@ -8,6 +8,14 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.newCoroutineContext
 
 /**
  * Resumable coroutine bodies selected by [kind]; [label] holds the suspension point
@@ -120,28 +128,28 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     throwOnFailure(result)
                 } else {
                     throwOnFailure(result)
-                    val scope = payload as gj
-                    val callee = receiver as i10
-                    val request = argument as de
-                    val upstream = request.a
-                    val capacity = request.b
-                    // A requested capacity of -3 is passed on as -2, and every other capacity is
+                    val scope = payload as CoroutineScope
+                    val callee = receiver as FlowCollector<Any?>
+                    val request = argument as ChannelFlowBuilder
+                    val upstream = request.context
+                    val capacity = request.capacity
+                    // A requested capacity of -3 is passed on as Channel.BUFFERED, and every other capacity is
                     // passed through unchanged.
-                    val transformed = if (capacity == -3) -2 else capacity
-                    val fn = request.c
-                    val start = jj.ATOMIC
-                    val block = nd(request, null, 1)
-                    val channel = ne0.a(transformed, fn, 4)
-                    val context = gp1.H(scope, upstream)
-                    val producer = ly0(context, channel)
+                    val transformed = if (capacity == -3) Channel.BUFFERED else capacity
+                    val fn = request.onBufferOverflow
+                    val start = CoroutineStart.ATOMIC
+                    val block = CoroutineBlock(request, null, 1)
+                    val channel = Channel<Any?>(transformed, fn)
+                    val context = scope.newCoroutineContext(upstream)
+                    val producer = ProducerCoroutine(context, channel)
                     // The producer must be started before the emit call below, which hands it to
                     // the callee and suspends until it completes.
-                    producer.R(start, producer, block)
+                    producer.start(start, producer, block)
                     // payload is cleared before suspending so the scope is not kept alive by this
                     // task while it waits.
                     payload = null
                     label = 1
-                    val emitted = za2.q(callee, producer, true, this)
+                    val emitted = callee.emitAll(producer, true, this)
                     if (emitted === suspended) {
                         return suspended
                     }
@@ -153,28 +161,28 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val unit = Unit
                 val subscription = argument as up
                 val state = label
-                val subject: i10
+                val subject: FlowCollector<Any?>
                 val current: pd1
                 // Label 2 means the cached value has already been handed to subject, and the flow
                 // pipeline below runs next.
                 if (state == 2) {
                     current = receiver as tn
-                    subject = payload as i10
+                    subject = payload as FlowCollector<Any?>
                     throwOnFailure(result)
                 } else {
                     var value = result
                     if (state == 0) {
                         throwOnFailure(result)
-                        subject = payload as i10
+                        subject = payload as FlowCollector<Any?>
                         payload = subject
                         label = 1
-                        val read = to0.M(subscription.c.b(), dp(subscription, null, 2), this)
+                        val read = withContext(subscription.c.coroutineContext, dp(subscription, null, 2), this)
                         if (read === suspended) {
                             return suspended
                         }
                         value = read
                     } else if (state == 1) {
-                        subject = payload as i10
+                        subject = payload as FlowCollector<Any?>
                         throwOnFailure(result)
                     } else if (state == 3) {
                         throwOnFailure(result)
@@ -190,7 +198,7 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         payload = subject
                         receiver = current
                         label = 2
-                        if (subject.d(cached, this) === suspended) {
+                        if (subject.emit(cached, this) === suspended) {
                             return suspended
                         }
                     } else {
@@ -242,23 +250,23 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     error("call to 'resume' before 'invoke' with coroutine")
                 }
                 throwOnFailure(result)
-                val scope = payload as gj
+                val scope = payload as CoroutineScope
                 val deferred = CompletableDeferred<Any?>()
                 val current = subscription.h.z()
-                val message = wo0(argument as Function2<Any?, Any?, Any?>, deferred, current, scope.b())
+                val message = wo0(argument as Function2<Any?, Any?, Any?>, deferred, current, scope.coroutineContext)
                 val actor = subscription.l
                 val sent = (actor.d as qc).d(message)
                 // An fe result means the channel is closed, so its cause is thrown, or an mf when
                 // the channel closed normally.
                 if (sent is fe) {
                     val cause = sent.a
-                    throw cause ?: mf("Channel was closed normally")
+                    throw cause ?: ClosedSendChannelException("Channel was closed normally")
                 }
                 if (sent !is ge) {
                     // The consumer job is launched only by the sender that moves the counter from
                     // 0, so concurrent sends start at most one consumer.
                     if (((actor.e as vs1).b as AtomicInteger).getAndIncrement() == 0) {
-                        to0.s(actor.b as gj, null, nd(actor, null, 12), 3)
+                        (actor.b as CoroutineScope).launch(block = CoroutineBlock(actor, null, 12) as suspend CoroutineScope.() -> Unit)
                     }
                     label = 1
                     // The result is the value the consumer later completes the deferred with, and
@@ -453,9 +461,9 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     throwOnFailure(result)
                     val action = receiver as rg0
                     val store = action.c
-                    val data = store.b()
+                    val data = store.data
                     label = 1
-                    value = gp1.x(data, this)
+                    value = data.firstOrNull(this)
                     if (value === suspended) {
                         return suspended
                     }
@@ -485,15 +493,15 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val action = payload as rg0
                 val dao = action.c
                 // The edit is built from the key and a Long that may be null, and the body returns
-                // whatever to0.k produces, either directly or after a resume.
+                // whatever edit produces, either directly or after a resume.
                 val edit = qg0(receiver as gx0, argument as Long?, null, 0)
                 label = 1
-                return to0.k(dao, edit, this)
+                return dao.edit(edit, this)
             }
 
             7 -> {
                 val state = label
-                val scope: ly0
+                val scope: ProducerCoroutine
                 val registration: kb0
                 if (state != 0) {
                     if (state != 1) {
@@ -504,11 +512,11 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         error("call to 'resume' before 'invoke' with coroutine")
                     }
                     registration = receiver as kb0
-                    scope = payload as ly0
+                    scope = payload as ProducerCoroutine
                     throwOnFailure(result)
                 } else {
                     throwOnFailure(result)
-                    scope = payload as ly0
+                    scope = payload as ProducerCoroutine
                     val file = argument as File
                     val observer = br0(file, scope, 0)
                     // Observers are grouped by the canonical parent directory, so different paths
@@ -529,7 +537,7 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     label = 1
                     // Suspends until the first unit is accepted, so the collector sees an initial
                     // signal before any file change.
-                    if (scope.d.a(this, unit) === suspended) {
+                    if (scope.channel.send(unit, this) === suspended) {
                         return suspended
                     }
                 }
@@ -539,7 +547,7 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 payload = null
                 receiver = null
                 label = 2
-                if (gp1.b(scope, onClose, this) === suspended) {
+                if (scope.awaitClose(onClose, this) === suspended) {
                     return suspended
                 }
                 return Unit
@@ -567,11 +575,11 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     if (state != 0) {
                         throwOnFailure(result)
                     } else {
-                        val dispatcher = frb.f as aj
+                        val dispatcher = frb.f as CoroutineDispatcher
                         val flb = argument as Map<*, *>
                         val build = fp(frb, flb, null)
                         label = 1
-                        intent = to0.M(dispatcher, build, this)
+                        intent = withContext(dispatcher, build, this)
                         if (intent === suspended) {
                             return suspended
                         }
@@ -617,7 +625,7 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     throwOnFailure(result)
                 } else {
                     throwOnFailure(result)
-                    val subscriber = payload as ly0
+                    val subscriber = payload as ProducerCoroutine
                     val activity = argument as Activity
                     // The connection is registered for the activity, and onClose with the client
                     // and connection runs when the subscriber closes, so registration and removal
@@ -626,7 +634,7 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     (client.b as in1).a(activity, my0(), connection)
                     val onClose = ex0(2, client, connection)
                     label = 1
-                    if (gp1.b(subscriber, onClose, this) === suspended) {
+                    if (subscriber.awaitClose(onClose, this) === suspended) {
                         return suspended
                     }
                 }

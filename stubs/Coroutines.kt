@@ -69,5 +69,5 @@ class ChannelFlowBuilder(
 
 /** The block a started coroutine runs: kind 1 a channel flow's producer; kind 12 the data store's consumer loop. */
 class CoroutineBlock(target: Any?, completion: Continuation<Any?>?, kind: Int) : SuspendBlock(
-    if (kind == 1) { producer -> (target as ChannelFlowBuilder).collectTo(producer as ProducerCoroutine) } else { _ -> (target as StoreActor).consume() }
+    if (kind == 1) { producer -> (target as ChannelFlowBuilder).collectTo(producer as ProducerCoroutine) } else { _ -> (target as SimpleActor).consume() }
 )

@@ -5,7 +5,6 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
-import android.content.Intent
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
@@ -40,52 +39,50 @@ import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.CoroutineContext
 
-typealias gx0 = Preferences.Key<*>
-typealias fr0 = Preferences
-typealias rd1 = MutableStateFlow<pd1>
-
-fun fr0.c(key: gx0) = asMap()[key]
-
-/** A preferences store kept in [file]; its updates are applied one after another on its scope [c]. */
-class up(private val file: File, val c: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())) : DataStore<Preferences> {
-    val h = StateHolder()
-    val l = StoreActor(this)
+/** A preferences store kept in [file]; its updates are applied one after another on its [scope]. */
+class DataStoreImpl(private val file: File, val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())) :
+    DataStore<Preferences> {
+    val inMemoryCache = DataStoreInMemoryCache()
+    val writeActor = SimpleActor(this)
     private val reading = Mutex()
 
     init {
-        c.coroutineContext.job.invokeOnCompletion {
-            h.b.value = vy
-            l.d.channel.close(it)
+        scope.coroutineContext.job.invokeOnCompletion {
+            inMemoryCache.flow.value = Final
+            writeActor.messageQueue.channel.close(it)
         }
     }
 
-    override val data: Flow<Preferences> = flow { (CoroutineTask(this@up, null, 1) as suspend (Any?) -> Any?)(this) }
+    override val data: Flow<Preferences> =
+        flow { (CoroutineTask(this@DataStoreImpl, null, 1) as suspend (Any?) -> Any?)(this) }
 
     override suspend fun updateData(transform: suspend (Preferences) -> Preferences) =
         coroutineScope(CoroutineTask(this, transform, null, 2) as suspend CoroutineScope.() -> Any?) as Preferences
 
     /** The state, after reading the file unless it was read already. */
-    suspend fun read(): pd1 = reading.withLock {
-        val state = h.z()
-        if (state is tn || state is vy) return state
+    suspend fun read(): State = reading.withLock {
+        val state = inMemoryCache.currentState
+        if (state is Data || state is Final) return state
         val read = try {
-            tn(if (file.exists()) file.source().buffer().use { PreferencesSerializer.readFrom(it) } else emptyPreferences())
+            Data(if (file.exists()) file.source().buffer().use { PreferencesSerializer.readFrom(it) } else emptyPreferences())
         } catch (e: IOException) {
-            o01(e)
+            ReadException(e)
         }
-        h.b.value = read
+        inMemoryCache.flow.value = read
         read
     }
 
     /** Applies an update: transforms the current preferences, writes them when they changed, and answers its ack. */
-    suspend fun apply(message: wo0) = message.b.completeWith(runCatching {
+    suspend fun apply(message: UpdateMessage) = message.ack.completeWith(runCatching {
         val state = read()
-        if (state is o01) throw state.b
-        val current = (state as tn).b
-        val updated = (withContext(message.d) { (message.a as suspend (Any?) -> Any?)(current) } as Preferences).toPreferences()
+        if (state is ReadException) throw state.readException
+        val current = (state as Data).value
+        val updated = (withContext(message.callerContext) {
+            (message.transform as suspend (Any?) -> Any?)(current)
+        } as Preferences).toPreferences()
         if (updated != current) {
             file.sink().buffer().use { PreferencesSerializer.writeTo(updated, it) }
-            h.b.value = tn(updated)
+            inMemoryCache.flow.value = Data(updated)
         }
         updated
     })
@@ -94,98 +91,93 @@ class up(private val file: File, val c: CoroutineScope = CoroutineScope(Dispatch
 fun DataStore<Preferences>.edit(transform: Function2<Any?, Any?, Any?>, cont: Continuation<Any?>) =
     suspending(cont) { edit(transform as suspend (MutablePreferences) -> Unit) }
 
-class StateHolder {
-    val b: rd1 = MutableStateFlow(lj1)
+class DataStoreInMemoryCache {
+    val flow = MutableStateFlow<State>(UnInitialized)
 
-    fun z() = b.value
+    val currentState get() = flow.value
 }
 
-/** The store's actor: its updates queue [d], and [e] counts those not yet applied. */
-class StoreActor(private val store: up) {
-    val b = store.c
-    val d = qc()
-    val e = vs1()
+/** The store's actor: its updates queue [messageQueue], and [remainingMessages] counts those not yet applied. */
+class SimpleActor(private val store: DataStoreImpl) {
+    val scope = store.scope
+    val messageQueue = MessageQueue()
+    val remainingMessages = AtomicInteger()
 
     suspend fun consume() {
-        do store.apply(d.channel.receive()) while (e.b.decrementAndGet() != 0)
+        do store.apply(messageQueue.channel.receive()) while (remainingMessages.decrementAndGet() != 0)
     }
 }
 
-sealed class pd1
+sealed class State
 
-class tn(val b: Preferences) : pd1()
+class Data(val value: Preferences) : State()
 
-object lj1 : pd1()
+object UnInitialized : State()
 
-class o01(val b: Throwable) : pd1()
+class ReadException(val readException: Throwable) : State()
 
-object vy : pd1()
+object Final : State()
 
-/** An update: [a] transforms the preferences, [b] gets the result; [d] is the caller's context. */
-class wo0(val a: Function2<Any?, Any?, Any?>, val b: CompletableDeferred<Any?>, val c: pd1, val d: CoroutineContext)
+/** An update: [transform] transforms the preferences, [ack] gets the result; [callerContext] is the caller's context. */
+class UpdateMessage(
+    val transform: Function2<Any?, Any?, Any?>,
+    val ack: CompletableDeferred<Any?>,
+    val lastState: State,
+    val callerContext: CoroutineContext,
+)
 
-class qc {
-    val channel = Channel<wo0>(Channel.UNLIMITED)
+class MessageQueue {
+    val channel = Channel<UpdateMessage>(Channel.UNLIMITED)
 
-    fun d(message: wo0): Any {
+    /** Offers [message]: a SendClosed when the queue is closed, a SendFailed when the offer failed, else Unit. */
+    fun trySend(message: UpdateMessage): Any {
         val sent = channel.trySend(message)
-        return if (sent.isClosed) fe(sent.exceptionOrNull()) else if (sent.isFailure) ge() else Unit
+        return if (sent.isClosed) SendClosed(sent.exceptionOrNull()) else if (sent.isFailure) SendFailed() else Unit
     }
 }
 
-open class ge
+open class SendFailed
 
-class fe(val a: Throwable?) : ge()
-
-class vs1 {
-    val b = AtomicInteger()
-}
+class SendClosed(val cause: Throwable?) : SendFailed()
 
 /** Kind 2 reads the store's state; kind 0 is the action its data pipeline starts with. */
-class dp(store: up, completion: Continuation<Any?>?, kind: Int) : SuspendBlock(if (kind == 2) { _ -> store.read() } else { _ -> })
+class StoreBlock(store: DataStoreImpl, completion: Continuation<Any?>?, kind: Int) :
+    SuspendBlock(if (kind == 2) { _ -> store.read() } else { _ -> })
 
 /** A step of the data pipeline over the store's states: 17 onStart, 20 takeWhile, 19 mapNotNull, else onEach. */
-class xx(a: Any?, b: Any?, kind: Int, flag: Boolean) : Flow<Any?> by when (kind) {
+class FlowStep(a: Any?, b: Any?, kind: Int, flag: Boolean) : Flow<Any?> by when (kind) {
     17 -> (b as Flow<Any?>).onStart(a as suspend FlowCollector<Any?>.() -> Unit)
     20 -> (a as Flow<Any?>).takeWhile(b as suspend (Any?) -> Boolean)
     19 -> (a as Flow<Any?>).mapNotNull(b as suspend (Any?) -> Any?)
     else -> (a as Flow<Any?>).onEach(b as suspend (Any?) -> Unit)
-} {
-    fun n(collector: FlowCollector<Any?>, cont: Continuation<Any?>) = suspending(cont) { collect(collector) }
 }
 
-class y31(flow: Flow<Any?>, mask: Int) : Flow<Any?> by flow.distinctUntilChanged()
+fun FlowStep.collect(collector: FlowCollector<Any?>, cont: Continuation<Any?>) = suspending(cont) { collect(collector) }
+
+class DistinctFlow(flow: Flow<Any?>, mask: Int) : Flow<Any?> by flow.distinctUntilChanged()
 
 /** Goes on while the store is open. */
-class ep(arity: Int, completion: Continuation<Any?>?, kind: Int) : SuspendBlock({ it !is vy })
+class WhileOpen(arity: Int, completion: Continuation<Any?>?, kind: Int) : SuspendBlock({ it !is Final })
 
-class fp : SuspendBlock {
-    /** Maps a later state to its preferences and rethrows a read failure; [current], already emitted, maps to null. */
-    constructor(current: pd1, completion: Continuation<Any?>?, kind: Int) : super({ state ->
-        when (state) {
-            current -> null
-            is o01 -> throw state.b
-            else -> (state as tn).b
-        }
-    })
-
-    /** Builds the share's ACTION_SEND text intent from the host's arguments ("text", and "subject" when given). */
-    constructor(share: sy, arguments: Map<*, *>, completion: Continuation<Any?>?) : super({
-        val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arguments["text"] as String?)
-        (arguments["subject"] as String?)?.let { intent.putExtra(Intent.EXTRA_SUBJECT, it) } ?: intent
-    })
-}
+/** Maps a later state to its preferences and rethrows a read failure; [current], already emitted, maps to null. */
+class StateMapper(current: State, completion: Continuation<Any?>?, kind: Int) : SuspendBlock({ state ->
+    when (state) {
+        current -> null
+        is ReadException -> throw state.readException
+        else -> (state as Data).value
+    }
+})
 
 /** The action run at each value the data pipeline passes on. */
-class gp(store: up, completion: Continuation<Any?>?) : SuspendBlock({ })
+class OnEachState(store: DataStoreImpl, completion: Continuation<Any?>?) : SuspendBlock({ })
 
-/** A collector that throws [a]. */
-class ig1(val a: Throwable) : FlowCollector<Any?> {
-    override suspend fun emit(value: Any?) = throw a
+/** A collector that throws [exception]. */
+class ThrowingCollector(val exception: Throwable) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) = throw exception
 }
 
 /** The edit transform: sets [key] to [value], or removes it when [value] is null. */
-class qg0(key: gx0, value: Long?, completion: Continuation<Any?>?, kind: Int) : SuspendBlock({ preferences ->
+class EditTransform(key: Preferences.Key<*>, value: Long?, completion: Continuation<Any?>?, kind: Int) : SuspendBlock({ preferences ->
     preferences as MutablePreferences
     if (value == null) preferences.remove(key) else preferences.set(key as Preferences.Key<Long>, value)
 })

@@ -1,11 +1,11 @@
 // Stand-in for the share plugin's classes: the share (its activity and dispatcher), a share call and its state.
-// fp (DataStore.kt) builds the share intent.
 package unnamed
 
 import android.app.Activity
 import android.content.Intent
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
+import kotlin.coroutines.Continuation
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Shares from [activity]; its intents are built on [f]. */
@@ -30,3 +30,9 @@ class d91 {
     var a: x40? = null
     val b = AtomicBoolean()
 }
+
+/** Builds the share's ACTION_SEND text intent from the host's arguments ("text", and "subject" when given). */
+class ShareIntentBuilder(share: sy, arguments: Map<*, *>, completion: Continuation<Any?>?) : SuspendBlock({
+    val intent = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, arguments["text"] as String?)
+    (arguments["subject"] as String?)?.let { intent.putExtra(Intent.EXTRA_SUBJECT, it) } ?: intent
+})

@@ -17,7 +17,7 @@ import java.time.Instant
  */
 class AppPlatform(context: Context, private val health: wb0) {
     /** The app's preferences, kept in its files folder. */
-    val preferences = rg0(up(File(context.filesDir, "settings.preferences_pb")))
+    val preferences = AppPreferences(DataStoreImpl(File(context.filesDir, "settings.preferences_pb")))
     val shareState = d91()
     private val share = sy(context as? Activity)
     private val scope = CoroutineScope(SupervisorJob() + context.mainExecutor.asCoroutineDispatcher())

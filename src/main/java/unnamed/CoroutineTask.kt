@@ -2,9 +2,9 @@ package unnamed
 
 import android.app.Activity
 import android.content.Intent
+import androidx.datastore.preferences.core.Preferences
 import java.io.File
 import java.util.concurrent.CancellationException
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CompletableDeferred
@@ -37,7 +37,7 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
     @JvmField
     val argument: Any?
 
-    constructor(preferences: rg0, key: gx0, defaultValue: Any?, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(preferences: AppPreferences, key: Preferences.Key<*>, defaultValue: Any?, completion: Continuation<Any?>?) : super(2, completion) {
         kind = 5
         receiver = preferences
         argument = key
@@ -92,7 +92,7 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
             4 -> return CoroutineTask(receiver, argument, completion, 4)
             // Kind 5 goes through the preferences constructor so payload still carries the default
             // value into the new task.
-            5 -> return CoroutineTask(receiver as rg0, argument as gx0, payload, completion)
+            5 -> return CoroutineTask(receiver as AppPreferences, argument as Preferences.Key<*>, payload, completion)
             6 -> return CoroutineTask(payload, receiver, argument, completion, 6)
             7 -> {
                 val task = CoroutineTask(argument, completion, 7)
@@ -159,14 +159,14 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
 
             1 -> {
                 val unit = Unit
-                val subscription = argument as up
+                val subscription = argument as DataStoreImpl
                 val state = label
                 val subject: FlowCollector<Any?>
-                val current: pd1
+                val current: State
                 // Label 2 means the cached value has already been handed to subject, and the flow
                 // pipeline below runs next.
                 if (state == 2) {
-                    current = receiver as tn
+                    current = receiver as Data
                     subject = payload as FlowCollector<Any?>
                     throwOnFailure(result)
                 } else {
@@ -176,7 +176,7 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         subject = payload as FlowCollector<Any?>
                         payload = subject
                         label = 1
-                        val read = withContext(subscription.c.coroutineContext, dp(subscription, null, 2), this)
+                        val read = withContext(subscription.scope.coroutineContext, StoreBlock(subscription, null, 2), this)
                         if (read === suspended) {
                             return suspended
                         }
@@ -190,11 +190,11 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     } else {
                         error("call to 'resume' before 'invoke' with coroutine")
                     }
-                    current = value as pd1
-                    // Only a tn state delivers its cached value before the pipeline starts; vy
-                    // ends the body without collecting, and o01 rethrows its stored failure.
-                    if (current is tn) {
-                        val cached = current.b
+                    current = value as State
+                    // Only a Data state delivers its cached value before the pipeline starts; Final
+                    // ends the body without collecting, and ReadException rethrows its stored failure.
+                    if (current is Data) {
+                        val cached = current.value
                         payload = subject
                         receiver = current
                         label = 2
@@ -202,37 +202,37 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                             return suspended
                         }
                     } else {
-                        if (current is lj1) {
+                        if (current is UnInitialized) {
                             error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
                         }
-                        if (current is o01) {
-                            throw current.b
+                        if (current is ReadException) {
+                            throw current.readException
                         }
-                        if (current is vy) {
+                        if (current is Final) {
                             return unit
                         }
                     }
                 }
-                val updates = subscription.h.b as rd1
-                val source = dp(subscription, null, 0)
-                val combined = xx(source, updates, 17, false)
-                val step = ep(2, null, 0)
-                val stepped = xx(combined, step, 20, false)
-                val mapper = fp(current, null, 0)
-                val mapped = xx(stepped, mapper, 19, false)
-                val distinct = y31(mapped, 7)
-                val onEach = gp(subscription, null)
-                val flow = xx(distinct, onEach, 16, false)
+                val updates = subscription.inMemoryCache.flow
+                val source = StoreBlock(subscription, null, 0)
+                val combined = FlowStep(source, updates, 17, false)
+                val step = WhileOpen(2, null, 0)
+                val stepped = FlowStep(combined, step, 20, false)
+                val mapper = StateMapper(current, null, 0)
+                val mapped = FlowStep(stepped, mapper, 19, false)
+                val distinct = DistinctFlow(mapped, 7)
+                val onEach = OnEachState(subscription, null)
+                val flow = FlowStep(distinct, onEach, 16, false)
                 // Fields are cleared before the long collection so they are not retained while it
                 // suspends; label 3 then lets a resume return immediately.
                 payload = null
                 receiver = null
                 label = 3
-                // A subject that is already an ig1 rethrows its failure instead of collecting.
-                if (subject is ig1) {
-                    throw subject.a
+                // A subject that is already a ThrowingCollector rethrows its failure instead of collecting.
+                if (subject is ThrowingCollector) {
+                    throw subject.exception
                 }
-                val collected = flow.n(subject, this)
+                val collected = flow.collect(subject, this)
                 if (collected === suspended) {
                     return suspended
                 }
@@ -240,7 +240,7 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             2 -> {
-                val subscription = receiver as up
+                val subscription = receiver as DataStoreImpl
                 val state = label
                 if (state != 0) {
                     if (state == 1) {
@@ -252,21 +252,21 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 throwOnFailure(result)
                 val scope = payload as CoroutineScope
                 val deferred = CompletableDeferred<Any?>()
-                val current = subscription.h.z()
-                val message = wo0(argument as Function2<Any?, Any?, Any?>, deferred, current, scope.coroutineContext)
-                val actor = subscription.l
-                val sent = (actor.d as qc).d(message)
-                // An fe result means the channel is closed, so its cause is thrown, or an mf when
-                // the channel closed normally.
-                if (sent is fe) {
-                    val cause = sent.a
+                val current = subscription.inMemoryCache.currentState
+                val message = UpdateMessage(argument as Function2<Any?, Any?, Any?>, deferred, current, scope.coroutineContext)
+                val actor = subscription.writeActor
+                val sent = actor.messageQueue.trySend(message)
+                // A SendClosed result means the channel is closed, so its cause is thrown, or a
+                // ClosedSendChannelException when the channel closed normally.
+                if (sent is SendClosed) {
+                    val cause = sent.cause
                     throw cause ?: ClosedSendChannelException("Channel was closed normally")
                 }
-                if (sent !is ge) {
+                if (sent !is SendFailed) {
                     // The consumer job is launched only by the sender that moves the counter from
                     // 0, so concurrent sends start at most one consumer.
-                    if (((actor.e as vs1).b as AtomicInteger).getAndIncrement() == 0) {
-                        (actor.b as CoroutineScope).launch(block = CoroutineBlock(actor, null, 12) as suspend CoroutineScope.() -> Unit)
+                    if (actor.remainingMessages.getAndIncrement() == 0) {
+                        actor.scope.launch(block = CoroutineBlock(actor, null, 12) as suspend CoroutineScope.() -> Unit)
                     }
                     label = 1
                     // The result is the value the consumer later completes the deferred with, and
@@ -459,8 +459,8 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     throwOnFailure(result)
                 } else {
                     throwOnFailure(result)
-                    val action = receiver as rg0
-                    val store = action.c
+                    val action = receiver as AppPreferences
+                    val store = action.store
                     val data = store.data
                     label = 1
                     value = data.firstOrNull(this)
@@ -470,9 +470,9 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 // A null preferences snapshot or a missing key both fall back to the default value
                 // held in payload.
-                val preferences = value as fr0?
+                val preferences = value as Preferences?
                 if (preferences != null) {
-                    val stored = preferences.c(argument as gx0)
+                    val stored = preferences[argument as Preferences.Key<*>]
                     if (stored != null) {
                         return stored
                     }
@@ -490,11 +490,11 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     error("call to 'resume' before 'invoke' with coroutine")
                 }
                 throwOnFailure(result)
-                val action = payload as rg0
-                val dao = action.c
+                val action = payload as AppPreferences
+                val dao = action.store
                 // The edit is built from the key and a Long that may be null, and the body returns
                 // whatever edit produces, either directly or after a resume.
-                val edit = qg0(receiver as gx0, argument as Long?, null, 0)
+                val edit = EditTransform(receiver as Preferences.Key<*>, argument as Long?, null, 0)
                 label = 1
                 return dao.edit(edit, this)
             }
@@ -577,7 +577,7 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     } else {
                         val dispatcher = frb.f as CoroutineDispatcher
                         val flb = argument as Map<*, *>
-                        val build = fp(frb, flb, null)
+                        val build = ShareIntentBuilder(frb, flb, null)
                         label = 1
                         intent = withContext(dispatcher, build, this)
                         if (intent === suspended) {

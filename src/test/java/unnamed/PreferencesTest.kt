@@ -23,35 +23,35 @@ class PreferencesTest {
     @Test
     fun storesReadsAndRemovesKeysKeptInTheFile() = runBlocking {
         val file = File(folder.root, "settings.preferences_pb")
-        val preferences = rg0(up(file))
+        val preferences = AppPreferences(DataStoreImpl(file))
         preferences.store(first, 1L)
         preferences.store(second, 2L)
         assertEquals(listOf(1L, 2L, "none"), listOf(preferences.read(first, 0L), preferences.read(second, 0L), preferences.read(longPreferencesKey("missing"), "none")))
         preferences.store(first, null)
         assertEquals(0L, preferences.read(first, 0L))
-        val reopened = rg0(up(file))
+        val reopened = AppPreferences(DataStoreImpl(file))
         assertEquals(listOf(0L, 2L), listOf(reopened.read(first, 0L), reopened.read(second, 0L)))
     }
 
     @Test
     fun anUnreadableFileOrAFailedTransformThrows() = runBlocking {
-        val unreadable = rg0(up(folder.newFolder()))
+        val unreadable = AppPreferences(DataStoreImpl(folder.newFolder()))
         assertTrue(runCatching { unreadable.read(first, 0L) }.exceptionOrNull() is IOException)
-        val store = up(File(folder.root, "kept.preferences_pb"))
-        rg0(store).store(first, 5L)
+        val store = DataStoreImpl(File(folder.root, "kept.preferences_pb"))
+        AppPreferences(store).store(first, 5L)
         val failure = runCatching { store.updateData { throw IllegalArgumentException("rejected") } }.exceptionOrNull()
         assertEquals("rejected", (failure as IllegalArgumentException).message)
-        assertEquals(5L, rg0(store).read(first, 0L))
+        assertEquals(5L, AppPreferences(store).read(first, 0L))
     }
 
     @Test
     fun aCollectorOfDataSeesALaterStore() = runBlocking {
-        val store = up(File(folder.root, "watched.preferences_pb"))
+        val store = DataStoreImpl(File(folder.root, "watched.preferences_pb"))
         val seen = Channel<Long?>(Channel.UNLIMITED)
         val collector = launch { store.data.collect { seen.send(it[first]) } }
         withTimeout(10_000) {
             assertNull(seen.receive())
-            rg0(store).store(first, 7L)
+            AppPreferences(store).store(first, 7L)
             assertEquals(7L, seen.receive())
         }
         collector.cancel()

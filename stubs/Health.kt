@@ -7,47 +7,48 @@ import java.time.Instant
 import kotlin.reflect.KClass
 
 /** The health service: holds the [records] it is given. */
-class wb0(private val records: List<HealthRecord>) {
+class HealthConnectClient(private val records: List<HealthRecord>) {
     /** The records of the request's type inside its time range, newest first. */
-    fun s(request: p01, cont: Continuation<Any?>): Any = q01(
-        records.filter { request.recordType.java.isInstance(it) && request.timeRange.contains(it.a) }.sortedByDescending { it.a }
+    fun readRecords(request: ReadRecordsRequest, cont: Continuation<Any?>): Any = ReadRecordsResponse(
+        records.filter { request.recordType.java.isInstance(it) && request.timeRangeFilter.contains(it.time) }
+            .sortedByDescending { it.time }
     )
 }
 
-class p01(val recordType: KClass<*>, val timeRange: qg1, dataOriginFilter: Any?, flags: Int)
+class ReadRecordsRequest(val recordType: KClass<*>, val timeRangeFilter: TimeRangeFilter, dataOriginFilter: Any?, flags: Int)
 
-class q01(val a: List<HealthRecord>)
+class ReadRecordsResponse(val records: List<HealthRecord>)
 
 /** A time range from [start] up to [end]; a null bound is open. */
-class qg1(private val start: Instant?, private val end: Instant?) {
+class TimeRangeFilter(private val start: Instant?, private val end: Instant?) {
     fun contains(time: Instant) = (start == null || time >= start) && (end == null || time < end)
 }
 
-class DataOrigin(val a: String)
+class DataOrigin(val packageName: String)
 
-class Metadata(val c: DataOrigin)
+class Metadata(val dataOrigin: DataOrigin)
 
-/** A record taken at time [a]. */
-open class HealthRecord(val a: Instant, val d: Metadata)
+/** A record taken at [time]. */
+open class HealthRecord(val time: Instant, val metadata: Metadata)
 
-class gn1(a: Instant, val c: Mass, d: Metadata) : HealthRecord(a, d)
+class WeightRecord(time: Instant, val weight: Mass, metadata: Metadata) : HealthRecord(time, metadata)
 
-class fc(a: Instant, val c: Percentage, d: Metadata) : HealthRecord(a, d)
+class BodyFatRecord(time: Instant, val percentage: Percentage, metadata: Metadata) : HealthRecord(time, metadata)
 
-class ab(a: Instant, val c: Power, d: Metadata) : HealthRecord(a, d)
+class BasalMetabolicRateRecord(time: Instant, val basalMetabolicRate: Power, metadata: Metadata) : HealthRecord(time, metadata)
 
-class m31(a: Instant, val c: Long, d: Metadata) : HealthRecord(a, d)
+class RestingHeartRateRecord(time: Instant, val beatsPerMinute: Long, metadata: Metadata) : HealthRecord(time, metadata)
 
-enum class ko0(val grams: Double) { KILOGRAMS(1000.0), GRAMS(1.0) }
+enum class MassUnit(val grams: Double) { KILOGRAMS(1000.0), GRAMS(1.0) }
 
-class Mass(val a: Double, val b: ko0) {
-    fun a() = a * b.grams
+class Mass(val value: Double, val type: MassUnit) {
+    val inGrams get() = value * type.grams
 }
 
-class Percentage(val a: Double)
+class Percentage(val value: Double)
 
-enum class xw0(val watts: Double) { KILOCALORIES_PER_DAY(0.0484259259), WATTS(1.0) }
+enum class PowerUnit(val watts: Double) { KILOCALORIES_PER_DAY(0.0484259259), WATTS(1.0) }
 
-class Power(val a: Double, val b: xw0) {
-    fun a() = a * b.watts
+class Power(val value: Double, val type: PowerUnit) {
+    val inWatts get() = value * type.watts
 }

@@ -15,7 +15,7 @@ import java.time.Instant
  * The app's platform side that the host calls, built from its activity (or only the app's context) and the health
  * service; each call answers the result the host hands in, on the main thread.
  */
-class AppPlatform(context: Context, private val health: wb0) {
+class AppPlatform(context: Context, private val health: HealthConnectClient) {
     /** The app's preferences, kept in its files folder. */
     val preferences = AppPreferences(DataStoreImpl(File(context.filesDir, "settings.preferences_pb")))
     val shareState = d91()
@@ -24,7 +24,7 @@ class AppPlatform(context: Context, private val health: wb0) {
 
     /** Answers [result] with the latest reading of [type] ("weight", "bodyFat", "bmr", "restingHeartRate"), or null. */
     fun latestReading(type: String, result: x40) {
-        val read = CoroutineTask(type, health, qg1(null, Instant.now()), null, 3)
+        val read = CoroutineTask(type, health, TimeRangeFilter(null, Instant.now()), null, 3)
         val block: suspend () -> Any? = { withContext(Dispatchers.IO, read as suspend CoroutineScope.() -> Any?) }
         scope.launch(block = CoroutineTask(result, block, null, 4) as suspend CoroutineScope.() -> Unit)
     }

@@ -277,8 +277,8 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             3 -> {
-                val timestamp = argument as qg1
-                val repository = receiver as wb0
+                val timeRange = argument as TimeRangeFilter
+                val client = receiver as HealthConnectClient
                 val state = label
                 var response = result
                 if (state == 0) {
@@ -289,8 +289,8 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     when (payload as String) {
                         "weight" -> {
                             label = 1
-                            response = repository.s(
-                                p01(gn1::class, timestamp, null, 36),
+                            response = client.readRecords(
+                                ReadRecordsRequest(WeightRecord::class, timeRange, null, 36),
                                 this
                             )
                             if (response === suspended) {
@@ -300,8 +300,8 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
 
                         "bodyFat" -> {
                             label = 2
-                            response = repository.s(
-                                p01(fc::class, timestamp, null, 36),
+                            response = client.readRecords(
+                                ReadRecordsRequest(BodyFatRecord::class, timeRange, null, 36),
                                 this
                             )
                             if (response === suspended) {
@@ -311,8 +311,8 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
 
                         "bmr" -> {
                             label = 3
-                            response = repository.s(
-                                p01(ab::class, timestamp, null, 36),
+                            response = client.readRecords(
+                                ReadRecordsRequest(BasalMetabolicRateRecord::class, timeRange, null, 36),
                                 this
                             )
                             if (response === suspended) {
@@ -322,8 +322,8 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
 
                         "restingHeartRate" -> {
                             label = 4
-                            response = repository.s(
-                                p01(m31::class, timestamp, null, 36),
+                            response = client.readRecords(
+                                ReadRecordsRequest(RestingHeartRateRecord::class, timeRange, null, 36),
                                 this
                             )
                             if (response === suspended) {
@@ -344,64 +344,64 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     1 -> {
                         // Only the first record in the response is used, and an empty response
                         // gives null instead of a map.
-                        val weight = (response as q01).a.firstOrNull() as gn1?
+                        val weight = (response as ReadRecordsResponse).records.firstOrNull() as WeightRecord?
                         if (weight == null) {
                             return null
                         }
-                        val mass = weight.c
-                        // Non-kilogram masses go through a() and are divided by 1000.0, so a()
+                        val mass = weight.weight
+                        // Non-kilogram masses go through inGrams and are divided by 1000.0, so inGrams
                         // returning 72500.0 reports 72.5 under the unit "kg".
-                        val kilograms = if (mass.b === ko0.KILOGRAMS) mass.a else mass.a() / 1000.0
+                        val kilograms = if (mass.type === MassUnit.KILOGRAMS) mass.value else mass.inGrams / 1000.0
                         return mapOf(
                             Pair("value", kilograms),
                             Pair("unit", "kg"),
-                            Pair("time", weight.a.toEpochMilli()),
-                            Pair("source", weight.d.c.a)
+                            Pair("time", weight.time.toEpochMilli()),
+                            Pair("source", weight.metadata.dataOrigin.packageName)
                         )
                     }
 
                     2 -> {
-                        val bodyFat = (response as q01).a.firstOrNull() as fc?
+                        val bodyFat = (response as ReadRecordsResponse).records.firstOrNull() as BodyFatRecord?
                         if (bodyFat == null) {
                             return null
                         }
                         return mapOf(
-                            Pair("value", bodyFat.c.a),
+                            Pair("value", bodyFat.percentage.value),
                             Pair("unit", "%"),
-                            Pair("time", bodyFat.a.toEpochMilli()),
-                            Pair("source", bodyFat.d.c.a)
+                            Pair("time", bodyFat.time.toEpochMilli()),
+                            Pair("source", bodyFat.metadata.dataOrigin.packageName)
                         )
                     }
 
                     3 -> {
-                        val bmr = (response as q01).a.firstOrNull() as ab?
+                        val bmr = (response as ReadRecordsResponse).records.firstOrNull() as BasalMetabolicRateRecord?
                         if (bmr == null) {
                             return null
                         }
-                        val power = bmr.c
+                        val power = bmr.basalMetabolicRate
                         // Only values already tagged KILOCALORIES_PER_DAY pass through unchanged;
-                        // any other unit is converted from a() with the fixed divisor so that
+                        // any other unit is converted from inWatts with the fixed divisor so that
                         // "unit" always reads "kcal/day".
                         val kilocalories =
-                            if (power.b === xw0.KILOCALORIES_PER_DAY) power.a else power.a() / 0.0484259259
+                            if (power.type === PowerUnit.KILOCALORIES_PER_DAY) power.value else power.inWatts / 0.0484259259
                         return mapOf(
                             Pair("value", kilocalories),
                             Pair("unit", "kcal/day"),
-                            Pair("time", bmr.a.toEpochMilli()),
-                            Pair("source", bmr.d.c.a)
+                            Pair("time", bmr.time.toEpochMilli()),
+                            Pair("source", bmr.metadata.dataOrigin.packageName)
                         )
                     }
 
                     else -> {
-                        val heartRate = (response as q01).a.firstOrNull() as m31?
+                        val heartRate = (response as ReadRecordsResponse).records.firstOrNull() as RestingHeartRateRecord?
                         if (heartRate == null) {
                             return null
                         }
                         return mapOf(
-                            Pair("value", heartRate.c),
+                            Pair("value", heartRate.beatsPerMinute),
                             Pair("unit", "bpm"),
-                            Pair("time", heartRate.a.toEpochMilli()),
-                            Pair("source", heartRate.d.c.a)
+                            Pair("time", heartRate.time.toEpochMilli()),
+                            Pair("source", heartRate.metadata.dataOrigin.packageName)
                         )
                     }
                 }

@@ -15,7 +15,7 @@ class HealthTest {
 
     private fun latest(type: String, vararg records: HealthRecord): Any? {
         val result = HostResult()
-        AppPlatform(RuntimeEnvironment.getApplication(), wb0(records.toList())).latestReading(type, result)
+        AppPlatform(RuntimeEnvironment.getApplication(), HealthConnectClient(records.toList())).latestReading(type, result)
         return result.await()
     }
 
@@ -27,11 +27,11 @@ class HealthTest {
     @Test
     fun answersTheNewestReadingOfEachType() {
         val records = arrayOf(
-            gn1(taken.minusSeconds(600), Mass(80.0, ko0.KILOGRAMS), origin("old.scale")),
-            gn1(taken, Mass(72.5, ko0.KILOGRAMS), origin("scale")),
-            fc(taken, Percentage(18.5), origin("scale")),
-            ab(taken, Power(1600.0, xw0.KILOCALORIES_PER_DAY), origin("tracker")),
-            m31(taken, 58L, origin("watch")),
+            WeightRecord(taken.minusSeconds(600), Mass(80.0, MassUnit.KILOGRAMS), origin("old.scale")),
+            WeightRecord(taken, Mass(72.5, MassUnit.KILOGRAMS), origin("scale")),
+            BodyFatRecord(taken, Percentage(18.5), origin("scale")),
+            BasalMetabolicRateRecord(taken, Power(1600.0, PowerUnit.KILOCALORIES_PER_DAY), origin("tracker")),
+            RestingHeartRateRecord(taken, 58L, origin("watch")),
         )
         assertEquals(reading(72.5, "kg", "scale"), latest("weight", *records))
         assertEquals(reading(18.5, "%", "scale"), latest("bodyFat", *records))
@@ -41,11 +41,11 @@ class HealthTest {
 
     @Test
     fun convertsOtherUnitsAndAnswersNullWithoutAReading() {
-        assertEquals(reading(72.5, "kg", "scale"), latest("weight", gn1(taken, Mass(72500.0, ko0.GRAMS), origin("scale"))))
-        val bmr = latest("bmr", ab(taken, Power(80.0, xw0.WATTS), origin("tracker"))) as Map<*, *>
+        assertEquals(reading(72.5, "kg", "scale"), latest("weight", WeightRecord(taken, Mass(72500.0, MassUnit.GRAMS), origin("scale"))))
+        val bmr = latest("bmr", BasalMetabolicRateRecord(taken, Power(80.0, PowerUnit.WATTS), origin("tracker"))) as Map<*, *>
         assertEquals(1652.0, bmr["value"] as Double, 0.1)
-        assertNull(latest("steps", m31(taken, 58L, origin("watch"))))
-        assertNull(latest("restingHeartRate", gn1(taken, Mass(72.5, ko0.KILOGRAMS), origin("scale"))))
+        assertNull(latest("steps", RestingHeartRateRecord(taken, 58L, origin("watch"))))
+        assertNull(latest("restingHeartRate", WeightRecord(taken, Mass(72.5, MassUnit.KILOGRAMS), origin("scale"))))
     }
 
     @Test

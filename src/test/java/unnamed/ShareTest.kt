@@ -20,7 +20,7 @@ class ShareTest {
     fun sharingOpensTheChooserForTheTextAndSubject() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val result = HostResult()
-        AppPlatform(activity, wb0(emptyList())).share(mapOf("text" to "Hello", "subject" to "Greeting"), result)
+        AppPlatform(activity, HealthConnectClient(emptyList())).share(mapOf("text" to "Hello", "subject" to "Greeting"), result)
         var chooser: Intent? = null
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -35,7 +35,7 @@ class ShareTest {
 
     @Test
     fun sharingWithoutAnActivityAnswersShareFailed() {
-        val platform = AppPlatform(RuntimeEnvironment.getApplication(), wb0(emptyList()))
+        val platform = AppPlatform(RuntimeEnvironment.getApplication(), HealthConnectClient(emptyList()))
         val result = HostResult()
         platform.share(mapOf("text" to "Hello"), result)
         val (code, message, failure) = result.await() as List<*>

@@ -18,20 +18,20 @@ import java.time.Instant
 class AppPlatform(context: Context, private val health: HealthConnectClient) {
     /** The app's preferences, kept in its files folder. */
     val preferences = AppPreferences(DataStoreImpl(File(context.filesDir, "settings.preferences_pb")))
-    val shareState = d91()
-    private val share = sy(context as? Activity)
+    val shareState = ShareState()
+    private val share = Share(context as? Activity)
     private val scope = CoroutineScope(SupervisorJob() + context.mainExecutor.asCoroutineDispatcher())
 
     /** Answers [result] with the latest reading of [type] ("weight", "bodyFat", "bmr", "restingHeartRate"), or null. */
-    fun latestReading(type: String, result: x40) {
+    fun latestReading(type: String, result: MethodResult) {
         val read = CoroutineTask(type, health, TimeRangeFilter(null, Instant.now()), null, 3)
         val block: suspend () -> Any? = { withContext(Dispatchers.IO, read as suspend CoroutineScope.() -> Any?) }
         scope.launch(block = CoroutineTask(result, block, null, 4) as suspend CoroutineScope.() -> Unit)
     }
 
     /** Opens the chooser to share [arguments] ("text", and "subject" when given); a failure answers [result]. */
-    fun share(arguments: Map<*, *>, result: x40) {
-        shareState.a = result
-        scope.launch(block = CoroutineTask(share, cm(lm0(shareState), result), arguments, null, 8) as suspend CoroutineScope.() -> Unit)
+    fun share(arguments: Map<*, *>, result: MethodResult) {
+        shareState.pendingResult = result
+        scope.launch(block = CoroutineTask(share, ShareCall(PendingShare(shareState), result), arguments, null, 8) as suspend CoroutineScope.() -> Unit)
     }
 }

@@ -8,7 +8,6 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.channels.Channel
@@ -408,7 +407,7 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             4 -> {
-                val res = receiver as x40
+                val res = receiver as MethodResult
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
@@ -421,10 +420,10 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // propagating; SecurityException and IllegalStateException pass on their message,
                 // and other exceptions pass only their class name.
                 try {
-                    val target: tp0
+                    val target: SuccessResult
                     var value = result
                     if (state != 0) {
-                        target = payload as x40
+                        target = payload as MethodResult
                         throwOnFailure(result)
                     } else {
                         val block = argument as Function1<Any?, Any?>
@@ -438,13 +437,13 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         }
                         target = res
                     }
-                    target.c(value)
+                    target.success(value)
                 } catch (e: SecurityException) {
-                    res.b("permissionDenied", e.message, null)
+                    res.error("permissionDenied", e.message, null)
                 } catch (e: IllegalStateException) {
-                    res.b("unavailable", e.message, null)
+                    res.error("unavailable", e.message, null)
                 } catch (e: Exception) {
-                    res.b("temporarilyUnavailable", e::class.java.simpleName, null)
+                    res.error("temporarilyUnavailable", e::class.java.simpleName, null)
                 }
                 return Unit
             }
@@ -555,10 +554,10 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
 
             8 -> {
                 val unit = Unit
-                val request = receiver as cm
-                val res = request.c as x40
-                val pending = request.b as lm0
-                val frb = payload as sy
+                val call = receiver as ShareCall
+                val res = call.result
+                val pending = call.pending
+                val share = payload as Share
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
@@ -575,26 +574,26 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     if (state != 0) {
                         throwOnFailure(result)
                     } else {
-                        val dispatcher = frb.f as CoroutineDispatcher
-                        val flb = argument as Map<*, *>
-                        val build = ShareIntentBuilder(frb, flb, null)
+                        val dispatcher = share.dispatcher
+                        val arguments = argument as Map<*, *>
+                        val build = ShareIntentBuilder(share, arguments, null)
                         label = 1
                         intent = withContext(dispatcher, build, this)
                         if (intent === suspended) {
                             return suspended
                         }
                     }
-                    sy.k(frb, intent as Intent)
-                    // s31.a on a plain unit always finds no error here, so the success path
+                    Share.startChooser(share, intent as Intent)
+                    // exceptionOrNull on a plain unit always finds no error here, so the success path
                     // returns without touching the share state.
                     val error = exceptionOrNull(unit)
                     if (error == null) {
                         return unit
                     }
-                    val shareState = pending.c as d91
-                    shareState.b.set(true)
-                    shareState.a = null
-                    res.b("Share failed", error.message, error)
+                    val shareState = pending.state
+                    shareState.answered.set(true)
+                    shareState.pendingResult = null
+                    res.error("Share failed", error.message, error)
                     return unit
                 } catch (e: CancellationException) {
                     throw e
@@ -608,10 +607,10 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 if (error == null) {
                     return unit
                 }
-                val shareState = pending.c as d91
-                shareState.b.set(true)
-                shareState.a = null
-                res.b("Share failed", error.message, error)
+                val shareState = pending.state
+                shareState.answered.set(true)
+                shareState.pendingResult = null
+                res.error("Share failed", error.message, error)
                 return unit
             }
 

@@ -4,15 +4,15 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 
 /** A host's method result that records its answer: the value, or the error's code, message and details. */
-class HostResult : x40 {
+class HostResult : MethodResult {
     @Volatile
     var answer: Any? = UNANSWERED
 
-    override fun c(value: Any?) {
+    override fun success(value: Any?) {
         answer = value
     }
 
-    override fun b(code: String, message: String?, details: Any?) {
+    override fun error(code: String, message: String?, details: Any?) {
         answer = listOf(code, message, details)
     }
 

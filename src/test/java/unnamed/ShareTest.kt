@@ -41,7 +41,7 @@ class ShareTest {
         val (code, message, failure) = result.await() as List<*>
         assertEquals(listOf("Share failed", "No activity to share from"), listOf(code, message))
         assertTrue(failure is IllegalStateException)
-        assertTrue(platform.shareState.b.get())
-        assertNull(platform.shareState.a)
+        assertTrue(platform.shareState.answered.get())
+        assertNull(platform.shareState.pendingResult)
     }
 }

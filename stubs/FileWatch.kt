@@ -6,20 +6,20 @@ import kotlinx.coroutines.flow.Flow
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Watches the folder [dir] and hands each changed name to its observers [a]. */
-class cr0(dir: String) : FileObserver(File(dir), CREATE or MODIFY or DELETE or MOVED_TO) {
-    val a = CopyOnWriteArrayList<br0>()
+/** Watches the folder [dir] and hands each changed name to its [observers]. */
+class FolderWatcher(dir: String) : FileObserver(File(dir), CREATE or MODIFY or DELETE or MOVED_TO) {
+    val observers = CopyOnWriteArrayList<FileChangeObserver>()
 
     override fun onEvent(event: Int, path: String?) {
-        if (path != null) a.forEach { it(path) }
+        if (path != null) observers.forEach { it(path) }
     }
 
     companion object {
-        /** Guards [c] and the observers of each watcher. */
-        val b = Any()
+        /** Guards [watchers] and the observers of each watcher. */
+        val lock = Any()
 
         /** The watcher of each folder. */
-        val c = HashMap<String, cr0>()
+        val watchers = HashMap<String, FolderWatcher>()
 
         /** Signals once at once, then once for each change of [file]. */
         fun watch(file: File): Flow<Any?> = ChannelFlowBuilder(CoroutineTask(file, null, 7))
@@ -27,27 +27,27 @@ class cr0(dir: String) : FileObserver(File(dir), CREATE or MODIFY or DELETE or M
 }
 
 /** Sends a signal into [producer] when the changed name is [file]'s. */
-class br0(private val file: File, private val producer: ProducerCoroutine, kind: Int) : (String) -> Unit {
+class FileChangeObserver(private val file: File, private val producer: ProducerCoroutine, kind: Int) : (String) -> Unit {
     override fun invoke(name: String) {
         if (name == file.name) producer.channel.trySend(Unit)
     }
 }
 
 /** Removes [observer] from the watcher of [dir]; the last one stops it and forgets the folder. */
-class kb0(kind: Int, private val dir: String, private val observer: br0) : () -> Unit {
+class WatchRegistration(kind: Int, private val dir: String, private val observer: FileChangeObserver) : () -> Unit {
     override fun invoke() {
-        synchronized(cr0.b) {
-            val watcher = cr0.c.getValue(dir)
-            watcher.a.remove(observer)
-            if (watcher.a.isEmpty()) {
+        synchronized(FolderWatcher.lock) {
+            val watcher = FolderWatcher.watchers.getValue(dir)
+            watcher.observers.remove(observer)
+            if (watcher.observers.isEmpty()) {
                 watcher.stopWatching()
-                cr0.c.remove(dir)
+                FolderWatcher.watchers.remove(dir)
             }
         }
     }
 }
 
 /** Runs [registration]'s removal when the flow closes. */
-class mu(private val registration: kb0, kind: Int) : () -> Unit {
+class RemoveOnClose(private val registration: WatchRegistration, kind: Int) : () -> Unit {
     override fun invoke() = registration()
 }

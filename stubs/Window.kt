@@ -10,23 +10,23 @@ import java.util.function.Consumer
 /** A window layout: the display features that the device reports; a flat screen has none. */
 data class WindowLayout(val displayFeatures: List<Any>)
 
-/** The window layout tracker over the backend [b]. */
-class o4(val b: in1) {
+/** The window layout tracker over the device's [windowBackend]. */
+class WindowInfoTracker(val windowBackend: WindowBackend) {
     /** The layouts of [activity]'s window. */
     fun layouts(activity: Activity): Flow<Any?> = ChannelFlowBuilder(CoroutineTask(this, activity, null, 9))
 }
 
 /** The device's window backend: hands each registered consumer the layout the device last reported, and each new one. */
-class in1 {
+class WindowBackend {
     private var layout: Any = WindowLayout(emptyList())
     val consumers = ConcurrentHashMap<Consumer<Any?>, Executor>()
 
-    fun a(activity: Activity, executor: Executor, consumer: Consumer<Any?>) {
+    fun registerLayoutChangeCallback(activity: Activity, executor: Executor, consumer: Consumer<Any?>) {
         consumers[consumer] = executor
         executor.execute { consumer.accept(layout) }
     }
 
-    fun remove(consumer: Consumer<Any?>) {
+    fun unregisterLayoutChangeCallback(consumer: Consumer<Any?>) {
         consumers.remove(consumer)
     }
 
@@ -38,18 +38,18 @@ class in1 {
 }
 
 /** Sends each layout into [producer]. */
-class g50(private val producer: ProducerCoroutine, kind: Int) : Consumer<Any?> {
+class LayoutConsumer(private val producer: ProducerCoroutine, kind: Int) : Consumer<Any?> {
     override fun accept(layout: Any?) {
         producer.channel.trySend(layout)
     }
 }
 
 /** Runs each command on the calling thread. */
-class my0 : Executor {
+class DirectExecutor : Executor {
     override fun execute(command: Runnable) = command.run()
 }
 
 /** Unregisters [consumer] from [tracker]'s backend when the flow closes. */
-class ex0(kind: Int, private val tracker: o4, private val consumer: g50) : () -> Unit {
-    override fun invoke() = tracker.b.remove(consumer)
+class UnregisterOnClose(kind: Int, private val tracker: WindowInfoTracker, private val consumer: LayoutConsumer) : () -> Unit {
+    override fun invoke() = tracker.windowBackend.unregisterLayoutChangeCallback(consumer)
 }

@@ -501,7 +501,7 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
             7 -> {
                 val state = label
                 val scope: ProducerCoroutine
-                val registration: kb0
+                val registration: WatchRegistration
                 if (state != 0) {
                     if (state != 1) {
                         if (state == 2) {
@@ -510,26 +510,25 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         }
                         error("call to 'resume' before 'invoke' with coroutine")
                     }
-                    registration = receiver as kb0
+                    registration = receiver as WatchRegistration
                     scope = payload as ProducerCoroutine
                     throwOnFailure(result)
                 } else {
                     throwOnFailure(result)
                     scope = payload as ProducerCoroutine
                     val file = argument as File
-                    val observer = br0(file, scope, 0)
+                    val observer = FileChangeObserver(file, scope, 0)
                     // Observers are grouped by the canonical parent directory, so different paths
                     // to the same directory share one watcher.
                     val dir = file.parentFile!!.canonicalFile.path
                     // The lock covers lookup, insert and the size check together, so only the
                     // first observer in a directory starts watching.
-                    synchronized(cr0.b) {
-                        val w =
-                            cr0.c.getOrPut(dir) { cr0(dir) } as cr0
-                        w.a.add(observer)
-                        if (w.a.size == 1) w.startWatching()
+                    synchronized(FolderWatcher.lock) {
+                        val watcher = FolderWatcher.watchers.getOrPut(dir) { FolderWatcher(dir) }
+                        watcher.observers.add(observer)
+                        if (watcher.observers.size == 1) watcher.startWatching()
                     }
-                    registration = kb0(1, dir, observer)
+                    registration = WatchRegistration(1, dir, observer)
                     val unit = Unit
                     payload = scope
                     receiver = registration
@@ -542,7 +541,7 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 }
                 // onClose holds the registration so the observer is removed when the scope closes;
                 // the fields are cleared before suspending until then.
-                val onClose = mu(registration, 2)
+                val onClose = RemoveOnClose(registration, 2)
                 payload = null
                 receiver = null
                 label = 2
@@ -615,7 +614,7 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
             }
 
             else -> {
-                val client = receiver as o4
+                val tracker = receiver as WindowInfoTracker
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
@@ -626,12 +625,12 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     throwOnFailure(result)
                     val subscriber = payload as ProducerCoroutine
                     val activity = argument as Activity
-                    // The connection is registered for the activity, and onClose with the client
-                    // and connection runs when the subscriber closes, so registration and removal
+                    // The consumer is registered for the activity, and onClose with the tracker
+                    // and consumer runs when the subscriber closes, so registration and removal
                     // stay paired.
-                    val connection = g50(subscriber, 1)
-                    (client.b as in1).a(activity, my0(), connection)
-                    val onClose = ex0(2, client, connection)
+                    val consumer = LayoutConsumer(subscriber, 1)
+                    tracker.windowBackend.registerLayoutChangeCallback(activity, DirectExecutor(), consumer)
+                    val onClose = UnregisterOnClose(2, tracker, consumer)
                     label = 1
                     if (subscriber.awaitClose(onClose, this) === suspended) {
                         return suspended

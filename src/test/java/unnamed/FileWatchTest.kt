@@ -29,10 +29,10 @@ class FileWatchTest {
         val file = File(folder.root, "notes.txt")
         var signals = 0
         withTimeout(10_000) {
-            cr0.watch(file).take(2).collect { if (++signals == 1) file.writeText("changed") }
+            FolderWatcher.watch(file).take(2).collect { if (++signals == 1) file.writeText("changed") }
         }
         assertEquals(2, signals)
-        assertFalse(cr0.c.containsKey(folder.root.canonicalPath))
+        assertFalse(FolderWatcher.watchers.containsKey(folder.root.canonicalPath))
     }
 
     @Test
@@ -41,8 +41,8 @@ class FileWatchTest {
         val second = File(folder.root, "second.txt")
         val firstSignals = Channel<Any?>(Channel.UNLIMITED)
         val secondSignals = Channel<Any?>(Channel.UNLIMITED)
-        val firstJob = launch(Dispatchers.Default) { cr0.watch(first).collect { firstSignals.send(it) } }
-        val secondJob = launch(Dispatchers.Default) { cr0.watch(second).collect { secondSignals.send(it) } }
+        val firstJob = launch(Dispatchers.Default) { FolderWatcher.watch(first).collect { firstSignals.send(it) } }
+        val secondJob = launch(Dispatchers.Default) { FolderWatcher.watch(second).collect { secondSignals.send(it) } }
         withTimeout(10_000) {
             firstSignals.receive()
             secondSignals.receive()
@@ -50,11 +50,11 @@ class FileWatchTest {
             secondSignals.receive()
         }
         assertTrue(firstSignals.tryReceive().isFailure)
-        val watcher = cr0.c[folder.root.canonicalPath]!!
-        assertEquals(2, watcher.a.size)
+        val watcher = FolderWatcher.watchers[folder.root.canonicalPath]!!
+        assertEquals(2, watcher.observers.size)
         secondJob.cancelAndJoin()
-        assertSame(watcher, cr0.c[folder.root.canonicalPath])
+        assertSame(watcher, FolderWatcher.watchers[folder.root.canonicalPath])
         firstJob.cancelAndJoin()
-        assertNull(cr0.c[folder.root.canonicalPath])
+        assertNull(FolderWatcher.watchers[folder.root.canonicalPath])
     }
 }

@@ -18,9 +18,9 @@ class WindowLayoutTest {
     @Test
     fun deliversEachReportedLayoutUntilClosed() = runBlocking {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val backend = in1()
+        val backend = WindowBackend()
         val layouts = Channel<Any?>(Channel.UNLIMITED)
-        val collector = launch { o4(backend).layouts(activity).collect { layouts.send(it) } }
+        val collector = launch { WindowInfoTracker(backend).layouts(activity).collect { layouts.send(it) } }
         val folded = WindowLayout(listOf("fold"))
         withTimeout(10_000) {
             assertEquals(WindowLayout(emptyList()), layouts.receive())

@@ -115,10 +115,8 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
     }
 
     public override fun invokeSuspend(result: Any?): Any? {
-        val suspended = COROUTINE_SUSPENDED
         when (kind) {
             0 -> {
-                val unit = Unit
                 val state = label
                 if (state != 0) {
                     if (state != 1) {
@@ -128,37 +126,36 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 } else {
                     throwOnFailure(result)
                     val scope = payload as CoroutineScope
-                    val callee = receiver as FlowCollector<Any?>
+                    val collector = receiver as FlowCollector<Any?>
                     val request = argument as ChannelFlowBuilder
-                    val upstream = request.context
+                    val flowContext = request.context
                     val capacity = request.capacity
                     // A requested capacity of -3 is passed on as Channel.BUFFERED, and every other capacity is
                     // passed through unchanged.
                     val transformed = if (capacity == -3) Channel.BUFFERED else capacity
-                    val fn = request.onBufferOverflow
+                    val onBufferOverflow = request.onBufferOverflow
                     val start = CoroutineStart.ATOMIC
                     val block = CoroutineBlock(request, null, 1)
-                    val channel = Channel<Any?>(transformed, fn)
-                    val context = scope.newCoroutineContext(upstream)
+                    val channel = Channel<Any?>(transformed, onBufferOverflow)
+                    val context = scope.newCoroutineContext(flowContext)
                     val producer = ProducerCoroutine(context, channel)
                     // The producer must be started before the emit call below, which hands it to
-                    // the callee and suspends until it completes.
+                    // the collector and suspends until it completes.
                     producer.start(start, producer, block)
                     // payload is cleared before suspending so the scope is not kept alive by this
                     // task while it waits.
                     payload = null
                     label = 1
-                    val emitted = callee.emitAll(producer, true, this)
-                    if (emitted === suspended) {
-                        return suspended
+                    val emitted = collector.emitAll(producer, true, this)
+                    if (emitted === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
-                return unit
+                return Unit
             }
 
             1 -> {
-                val unit = Unit
-                val subscription = argument as DataStoreImpl
+                val store = argument as DataStoreImpl
                 val state = label
                 val subject: FlowCollector<Any?>
                 val current: State
@@ -175,9 +172,9 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         subject = payload as FlowCollector<Any?>
                         payload = subject
                         label = 1
-                        val read = withContext(subscription.scope.coroutineContext, StoreBlock(subscription, null, 2), this)
-                        if (read === suspended) {
-                            return suspended
+                        val read = withContext(store.scope.coroutineContext, StoreBlock(store, null, 2), this)
+                        if (read === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                         value = read
                     } else if (state == 1) {
@@ -185,7 +182,7 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         throwOnFailure(result)
                     } else if (state == 3) {
                         throwOnFailure(result)
-                        return unit
+                        return Unit
                     } else {
                         error("call to 'resume' before 'invoke' with coroutine")
                     }
@@ -197,8 +194,8 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         payload = subject
                         receiver = current
                         label = 2
-                        if (subject.emit(cached, this) === suspended) {
-                            return suspended
+                        if (subject.emit(cached, this) === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     } else {
                         if (current is UnInitialized) {
@@ -208,19 +205,19 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                             throw current.readException
                         }
                         if (current is Final) {
-                            return unit
+                            return Unit
                         }
                     }
                 }
-                val updates = subscription.inMemoryCache.flow
-                val source = StoreBlock(subscription, null, 0)
+                val updates = store.inMemoryCache.flow
+                val source = StoreBlock(store, null, 0)
                 val combined = FlowStep(source, updates, 17, false)
                 val step = WhileOpen(2, null, 0)
                 val stepped = FlowStep(combined, step, 20, false)
                 val mapper = StateMapper(current, null, 0)
                 val mapped = FlowStep(stepped, mapper, 19, false)
                 val distinct = DistinctFlow(mapped, 7)
-                val onEach = OnEachState(subscription, null)
+                val onEach = OnEachState(store, null)
                 val flow = FlowStep(distinct, onEach, 16, false)
                 // Fields are cleared before the long collection so they are not retained while it
                 // suspends; label 3 then lets a resume return immediately.
@@ -232,14 +229,14 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     throw subject.exception
                 }
                 val collected = flow.collect(subject, this)
-                if (collected === suspended) {
-                    return suspended
+                if (collected === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
-                return unit
+                return Unit
             }
 
             2 -> {
-                val subscription = receiver as DataStoreImpl
+                val store = receiver as DataStoreImpl
                 val state = label
                 if (state != 0) {
                     if (state == 1) {
@@ -251,9 +248,9 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 throwOnFailure(result)
                 val scope = payload as CoroutineScope
                 val deferred = CompletableDeferred<Any?>()
-                val current = subscription.inMemoryCache.currentState
+                val current = store.inMemoryCache.currentState
                 val message = UpdateMessage(argument as Function2<Any?, Any?, Any?>, deferred, current, scope.coroutineContext)
-                val actor = subscription.writeActor
+                val actor = store.writeActor
                 val sent = actor.messageQueue.trySend(message)
                 // A SendClosed result means the channel is closed, so its cause is thrown, or a
                 // ClosedSendChannelException when the channel closed normally.
@@ -292,8 +289,8 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                                 ReadRecordsRequest(WeightRecord::class, timeRange, null, 36),
                                 this
                             )
-                            if (response === suspended) {
-                                return suspended
+                            if (response === COROUTINE_SUSPENDED) {
+                                return COROUTINE_SUSPENDED
                             }
                         }
 
@@ -303,8 +300,8 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                                 ReadRecordsRequest(BodyFatRecord::class, timeRange, null, 36),
                                 this
                             )
-                            if (response === suspended) {
-                                return suspended
+                            if (response === COROUTINE_SUSPENDED) {
+                                return COROUTINE_SUSPENDED
                             }
                         }
 
@@ -314,8 +311,8 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                                 ReadRecordsRequest(BasalMetabolicRateRecord::class, timeRange, null, 36),
                                 this
                             )
-                            if (response === suspended) {
-                                return suspended
+                            if (response === COROUTINE_SUSPENDED) {
+                                return COROUTINE_SUSPENDED
                             }
                         }
 
@@ -325,8 +322,8 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                                 ReadRecordsRequest(RestingHeartRateRecord::class, timeRange, null, 36),
                                 this
                             )
-                            if (response === suspended) {
-                                return suspended
+                            if (response === COROUTINE_SUSPENDED) {
+                                return COROUTINE_SUSPENDED
                             }
                         }
 
@@ -432,8 +429,8 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         payload = res
                         label = 1
                         value = block.invoke(this)
-                        if (value === suspended) {
-                            return suspended
+                        if (value === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                         target = res
                     }
@@ -458,13 +455,13 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     throwOnFailure(result)
                 } else {
                     throwOnFailure(result)
-                    val action = receiver as AppPreferences
-                    val store = action.store
+                    val appPreferences = receiver as AppPreferences
+                    val store = appPreferences.store
                     val data = store.data
                     label = 1
                     value = data.firstOrNull(this)
-                    if (value === suspended) {
-                        return suspended
+                    if (value === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
                 // A null preferences snapshot or a missing key both fall back to the default value
@@ -489,13 +486,13 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     error("call to 'resume' before 'invoke' with coroutine")
                 }
                 throwOnFailure(result)
-                val action = payload as AppPreferences
-                val dao = action.store
+                val appPreferences = payload as AppPreferences
+                val store = appPreferences.store
                 // The edit is built from the key and a Long that may be null, and the body returns
                 // whatever edit produces, either directly or after a resume.
                 val edit = EditTransform(receiver as Preferences.Key<*>, argument as Long?, null, 0)
                 label = 1
-                return dao.edit(edit, this)
+                return store.edit(edit, this)
             }
 
             7 -> {
@@ -529,14 +526,13 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         if (watcher.observers.size == 1) watcher.startWatching()
                     }
                     registration = WatchRegistration(1, dir, observer)
-                    val unit = Unit
                     payload = scope
                     receiver = registration
                     label = 1
                     // Suspends until the first unit is accepted, so the collector sees an initial
                     // signal before any file change.
-                    if (scope.channel.send(unit, this) === suspended) {
-                        return suspended
+                    if (scope.channel.send(Unit, this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
                 // onClose holds the registration so the observer is removed when the scope closes;
@@ -545,14 +541,13 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 payload = null
                 receiver = null
                 label = 2
-                if (scope.awaitClose(onClose, this) === suspended) {
-                    return suspended
+                if (scope.awaitClose(onClose, this) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
                 return Unit
             }
 
             8 -> {
-                val unit = Unit
                 val call = receiver as ShareCall
                 val res = call.result
                 val pending = call.pending
@@ -578,22 +573,22 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val build = ShareIntentBuilder(share, arguments, null)
                         label = 1
                         intent = withContext(dispatcher, build, this)
-                        if (intent === suspended) {
-                            return suspended
+                        if (intent === COROUTINE_SUSPENDED) {
+                            return COROUTINE_SUSPENDED
                         }
                     }
                     Share.startChooser(share, intent as Intent)
                     // exceptionOrNull on a plain unit always finds no error here, so the success path
                     // returns without touching the share state.
-                    val error = exceptionOrNull(unit)
+                    val error = exceptionOrNull(Unit)
                     if (error == null) {
-                        return unit
+                        return Unit
                     }
                     val shareState = pending.state
                     shareState.answered.set(true)
                     shareState.pendingResult = null
                     res.error("Share failed", error.message, error)
-                    return unit
+                    return Unit
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Throwable) {
@@ -604,13 +599,13 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val outcome = Failure(failure)
                 val error = exceptionOrNull(outcome)
                 if (error == null) {
-                    return unit
+                    return Unit
                 }
                 val shareState = pending.state
                 shareState.answered.set(true)
                 shareState.pendingResult = null
                 res.error("Share failed", error.message, error)
-                return unit
+                return Unit
             }
 
             else -> {
@@ -632,8 +627,8 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     tracker.windowBackend.registerLayoutChangeCallback(activity, DirectExecutor(), consumer)
                     val onClose = UnregisterOnClose(2, tracker, consumer)
                     label = 1
-                    if (subscriber.awaitClose(onClose, this) === suspended) {
-                        return suspended
+                    if (subscriber.awaitClose(onClose, this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
                     }
                 }
                 return Unit

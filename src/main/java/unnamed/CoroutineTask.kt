@@ -130,8 +130,8 @@ class CoroutineTask : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val request = argument as ChannelFlowBuilder
                     val flowContext = request.context
                     val capacity = request.capacity
-                    // A requested capacity of -3 is passed on as Channel.BUFFERED, and every other capacity is
-                    // passed through unchanged.
+                    // A requested capacity of -3 is passed on as Channel.BUFFERED, and every other
+                    // capacity is passed through unchanged.
                     val transformed = if (capacity == -3) Channel.BUFFERED else capacity
                     val onBufferOverflow = request.onBufferOverflow
                     val start = CoroutineStart.ATOMIC
